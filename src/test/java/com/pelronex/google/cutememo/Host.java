@@ -1,0 +1,182 @@
+package com.pelronex.google.cutememo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the parts of the device that the app runs on: the launcher that starts the app, the home
+ * screen that adds a widget, and the screen that shows the windows. Used by Start and the tests.
+ */
+public final class Host {
+    private Host() {}
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity that the manifest names for the launcher, as a tap on its icon does. */
+    public static Activity launch() throws ClassNotFoundException {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context().getPackageName());
+        ResolveInfo info = context().getPackageManager().resolveActivity(intent, 0);
+        return start(intent.setClassName(context(), info.activityInfo.name));
+    }
+
+    /** Starts the activity that the intent names, through its whole start-up, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until the background work (image loading, tasks, services) is done. */
+    public static void settle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(i < 10 ? 10 : 25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Adds a widget of the given provider ("small" or "large") to the home screen as a launcher
+     * does: reads the provider's appwidget-provider XML, binds a new widget id to it and returns
+     * the intent that starts its configuration activity.
+     */
+    public static Intent addWidget(String size, int widgetId) throws Exception {
+        PackageManager pm = context().getPackageManager();
+        for (ResolveInfo receiver : pm.queryBroadcastReceivers(
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context().getPackageName()),
+                PackageManager.GET_META_DATA)) {
+            ActivityInfo ai = receiver.activityInfo;
+            if (!ai.name.toLowerCase().endsWith(size)) {
+                continue;
+            }
+            ComponentName provider = new ComponentName(ai.packageName, ai.name);
+            AppWidgetProviderInfo info = readProviderInfo(provider, pm.getReceiverInfo(provider, PackageManager.GET_META_DATA));
+            shadowOf(AppWidgetManager.getInstance(context())).addBoundWidget(widgetId, info);
+            return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        }
+        throw new IllegalArgumentException("No widget provider for " + size);
+    }
+
+    private static AppWidgetProviderInfo readProviderInfo(ComponentName provider, ActivityInfo receiver) throws Exception {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = provider;
+        int xml = receiver.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        try (XmlResourceParser parser = context().getResources().getXml(xml)) {
+            while (parser.next() != XmlPullParser.START_TAG) { }
+            String android = "http://schemas.android.com/apk/res/android";
+            info.minWidth = dimension(parser.getAttributeValue(android, "minWidth"));
+            info.minHeight = dimension(parser.getAttributeValue(android, "minHeight"));
+            info.initialLayout = parser.getAttributeResourceValue(android, "initialLayout", 0);
+            String configure = parser.getAttributeValue(android, "configure");
+            info.configure = configure == null ? null : new ComponentName(provider.getPackageName(), configure);
+        }
+        return info;
+    }
+
+    private static int dimension(String value) {
+        TypedValue typed = new TypedValue();
+        typed.type = TypedValue.TYPE_DIMENSION;
+        typed.data = Integer.parseInt(value.replaceAll("\\D.*", "")) ;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, typed.data,
+                context().getResources().getDisplayMetrics());
+    }
+
+    /** The windows on screen, the activity's first and the dialogs over it. */
+    public static List<View> windows(Activity activity) {
+        List<View> windows = new ArrayList<>();
+        windows.add(activity.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                windows.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return windows;
+    }
+
+    /** The texts that the windows show, top to bottom. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (View window : windows(activity)) {
+            collectTexts(window, texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the windows as the screen shows them, the dialogs dimmed over the activity. */
+    public static File screenshot(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        List<View> windows = windows(activity);
+        for (int i = 0; i < windows.size(); i++) {
+            View window = windows.get(i);
+            if (i > 0) {
+                canvas.drawColor(0xB3000000);
+                canvas.save();
+                canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+            }
+            window.draw(canvas);
+            if (i > 0) {
+                canvas.restore();
+            }
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

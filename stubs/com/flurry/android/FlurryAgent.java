@@ -1,0 +1,16 @@
+// Stand-in for the Flurry analytics SDK: every call is a no-op, nothing is recorded or sent.
+package com.flurry.android;
+
+import android.content.Context;
+
+public final class FlurryAgent {
+    public static void setLogEnabled(boolean enabled) {}
+
+    public static void init(Context context, String apiKey) {}
+
+    public static void onStartSession(Context context) {}
+
+    public static void onEndSession(Context context) {}
+
+    public static void logEvent(String eventId) {}
+}
