@@ -51,6 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class SyncHelper extends Service {
 
     public static final String CUTE_MEMO_NOTEBOOK_GUID = "cute_memo_notebook_guid";
+    public static final String KEY_GOOGLE_TASKS_ROOT_URL = "google_tasks_root_url";
     private static final String CUTE_MEMO_NOTEBOOK_NAME = "Cute Memo";
     private static final String CUTE_MEMO_TASK_LIST_NAME = "Cute Memo";
     private static final String CUTE_MEMO_DEFAULT_TITLE = "Cute Memo";
@@ -1079,6 +1080,15 @@ public class SyncHelper extends Service {
 
 
     /**
+     * The Tasks service's root URL: the "setting" preference KEY_GOOGLE_TASKS_ROOT_URL, by default
+     * the library's own.
+     */
+    private String getTasksRootUrl() {
+        return LocalReadWriteHelper.sharedInstance(getActivity()).getStringPreference("setting",
+                KEY_GOOGLE_TASKS_ROOT_URL, Tasks.DEFAULT_ROOT_URL);
+    }
+
+    /**
      * GoogleTaskに関するクラス
      */
     private class GetTaskListIdTask extends AsyncTask<Void, Void, List<TaskList>> {
@@ -1091,6 +1101,7 @@ public class SyncHelper extends Service {
             mService = new Tasks.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Cute Memo")
+                    .setRootUrl(getTasksRootUrl())
                     .build();
         }
 
@@ -1157,6 +1168,7 @@ public class SyncHelper extends Service {
             mService = new Tasks.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Cute Memo")
+                    .setRootUrl(getTasksRootUrl())
                     .build();
         }
 
@@ -1299,6 +1311,7 @@ public class SyncHelper extends Service {
             mService = new Tasks.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Cute Memo")
+                    .setRootUrl(getTasksRootUrl())
                     .build();
         }
 
@@ -1356,6 +1369,7 @@ public class SyncHelper extends Service {
             mService = new Tasks.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Cute Memo")
+                    .setRootUrl(getTasksRootUrl())
                     .build();
         }
 
@@ -1444,6 +1458,7 @@ public class SyncHelper extends Service {
             mService = new Tasks.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Cute Memo")
+                    .setRootUrl(getTasksRootUrl())
                     .build();
         }
 
