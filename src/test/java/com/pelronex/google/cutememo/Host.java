@@ -43,6 +43,27 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Robolectric gives each test a new application but keeps the classes, so the app's
+     * singletons, which would outlive a real process, are cleared between tests.
+     */
+    public static void reset() throws Exception {
+        for (String name : new String[]{"helper.DatabaseHelper", "contract.MemoContract", "contract.MemoTagContract",
+                "contract.StickerPositionContract", "contract.EvernoteTagContract", "helper.LocalReadWriteHelper",
+                "helper.ImageHelper", "helper.NotificationHelper", "helper.SyncHelper"}) {
+            Class<?> type = Class.forName("com.pelronex.google.cutememo." + name);
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        }
+    }
+
     /** Starts the activity that the manifest names for the launcher, as a tap on its icon does. */
     public static Activity launch() throws ClassNotFoundException {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -118,6 +139,45 @@ public final class Host {
         typed.data = Integer.parseInt(value.replaceAll("\\D.*", "")) ;
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, typed.data,
                 context().getResources().getDisplayMetrics());
+    }
+
+    /** Taps the view with this id in the activity's window or the dialogs over it, and settles. */
+    public static void click(Activity activity, int id) {
+        View view = find(activity, id);
+        if (view == null) {
+            throw new AssertionError("Not on screen: " + activity.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** The shown view with this id, the top window first. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(Activity activity, int id) {
+        List<View> windows = windows(activity);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return (T) view;
+            }
+        }
+        return null;
+    }
+
+    /** The fragment shown in the activity's content. */
+    public static android.support.v4.app.Fragment fragment(Activity activity) {
+        return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.main_activity_content);
+    }
+
+    /** Taps the dialogs away, as the tutorials ask. */
+    public static void dismissDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        settle();
     }
 
     /** The windows on screen, the activity's first and the dialogs over it. */

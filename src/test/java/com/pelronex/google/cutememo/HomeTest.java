@@ -1,0 +1,70 @@
+package com.pelronex.google.cutememo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.pelronex.google.cutememo.fragment.SettingFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+    }
+
+    @Test
+    public void firstLaunchShowsHomeWithTutorialThatATapDismissesForGood() throws Exception {
+        Activity activity = Host.launch();
+        List<String> texts = Host.texts(activity);
+        assertTrue(texts.contains(activity.getString(R.string.home_page_instruction_1)));
+        assertTrue(texts.contains(activity.getString(R.string.home_page_instruction_5)));
+        assertTrue(texts.contains(activity.getString(R.string.tutorial_tap_to_close)));
+        assertNotNull(Host.find(activity, R.id.home_page_manage_notes_button));
+        assertNotNull(Host.find(activity, R.id.header_left_button_sync));
+
+        List<View> windows = Host.windows(activity);
+        windows.get(windows.size() - 1).findViewById(R.id.tutorial_root).performClick();
+        Host.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.finish();
+        Activity again = Host.launch();
+        assertEquals(1, Host.windows(again).size());
+    }
+
+    @Test
+    public void settingsOpenFromTheHeaderAndBackReturnsHome() throws Exception {
+        Activity activity = Host.launch();
+        Host.dismissDialogs();
+        Host.click(activity, R.id.header_right_button);
+        assertTrue(Host.fragment(activity) instanceof SettingFragment);
+        Host.click(activity, R.id.header_right_button);
+        assertNotNull(Host.find(activity, R.id.home_page_manage_notes_button));
+    }
+
+    @Test
+    public void syncWithNoServiceSignedInLeavesTheButtonIdleAndExitCloses() throws Exception {
+        Activity activity = Host.launch();
+        Host.dismissDialogs();
+        Host.click(activity, R.id.header_left_button_sync);
+        View sync = activity.findViewById(R.id.header_left_button_sync);
+        assertNull(sync.getAnimation());
+        assertTrue(sync.isClickable());
+        Host.click(activity, R.id.home_page_exit_button);
+        assertTrue(activity.isFinishing());
+    }
+}
