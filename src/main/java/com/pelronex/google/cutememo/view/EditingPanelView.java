@@ -216,8 +216,9 @@ public class EditingPanelView extends RelativeLayout {
 
 		if(_memoModel != null) {
 			// Progress is set before the listener is attached at the lines below. The initial
-			// values therefore do not reach _onSeekBarChangeListener as if they were edits.
-			fontSize.setProgress(_memoModel.getFontSize());
+			// values therefore do not reach _onSeekBarChangeListener as if they were edits. Sizes
+			// start at 5, as the listener reads them.
+			fontSize.setProgress(_memoModel.getFontSize() - 5);
 			fontColor.setProgress(ColorCalculationHelper.calculateFontColorProgress(_memoModel.getFontColor()));
 		}
 
