@@ -81,10 +81,13 @@ public final class Host {
         return activity;
     }
 
-    /** Runs the main looper until the background work (image loading, tasks, services) is done. */
+    /**
+     * Runs the main looper, 4 s of its clock in steps, while the background work (image loading,
+     * tasks, services) is done.
+     */
     public static void settle() {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
                 Thread.sleep(i < 10 ? 10 : 25);
             } catch (InterruptedException e) {
