@@ -37,6 +37,9 @@ import java.util.List;
  * screen that adds a widget, and the screen that shows the windows. Used by Start and the tests.
  */
 public final class Host {
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>>
+            CONTROLLERS = new java.util.WeakHashMap<>();
+
     private Host() {}
 
     public static Context context() {
@@ -76,9 +79,11 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
         settle();
-        return activity;
+        return controller.get();
     }
 
     /**
@@ -142,6 +147,12 @@ public final class Host {
         typed.data = Integer.parseInt(value.replaceAll("\\D.*", "")) ;
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, typed.data,
                 context().getResources().getDisplayMetrics());
+    }
+
+    /** The activity goes to the background and comes back, as after another app's screen. */
+    public static void resume(Activity activity) {
+        CONTROLLERS.get(activity).pause().stop().restart().start().resume();
+        settle();
     }
 
     /** Taps the view with this id in the activity's window or the dialogs over it, and settles. */
