@@ -64,23 +64,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each script is chosen by newVersion alone, and oldVersion is not read. For the memo tag
-        // table the create string is run here.
-        String query = MemoContract.getUpgradeString(newVersion);
-        if (query != null) {
-            db.execSQL(query);
-        }
-        query = StickerPositionContract.getUpgradeString(newVersion);
-        if (query != null) {
-            db.execSQL(query);
-        }
-        query = EvernoteTagContract.getUpgradeString(newVersion);
-        if (query != null) {
-            db.execSQL(query);
-        }
-        query = MemoTagContract.getCreateString(newVersion);
-        if (query != null) {
-            db.execSQL(query);
+        // Each version's step runs in turn, from the one after oldVersion up to newVersion. For
+        // the memo tag table the create string is run here.
+        for (int version = oldVersion + 1; version <= newVersion; version++) {
+            String query = MemoContract.getUpgradeString(version);
+            if (query != null) {
+                db.execSQL(query);
+            }
+            query = StickerPositionContract.getUpgradeString(version);
+            if (query != null) {
+                try {
+                    db.execSQL(query);
+                } catch (SQLiteException e) {
+                    // A database created at version 2 already has the scale column that the
+                    // version 3 step adds; only one upgraded from version 1 lacks it.
+                    Log.i("CUTE_MEMO", "Sticker upgrade skipped: " + e.getMessage());
+                }
+            }
+            query = EvernoteTagContract.getUpgradeString(version);
+            if (query != null) {
+                db.execSQL(query);
+            }
+            query = MemoTagContract.getCreateString(version);
+            if (query != null) {
+                db.execSQL(query);
+            }
         }
     }
 
