@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.pelronex.google.cutememo.fragment.SettingFragment;
 
@@ -36,8 +37,7 @@ public class HomeTest {
         assertNotNull(Host.find(activity, R.id.home_page_manage_notes_button));
         assertNotNull(Host.find(activity, R.id.header_left_button_sync));
 
-        List<View> windows = Host.windows(activity);
-        windows.get(windows.size() - 1).findViewById(R.id.tutorial_root).performClick();
+        topWindow(activity).performClick();
         Host.settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -66,5 +66,40 @@ public class HomeTest {
         assertTrue(sync.isClickable());
         Host.click(activity, R.id.home_page_exit_button);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theFirstEditShowsTheTagTutorialThenSixStickerStagesAndNeverAgain() throws Exception {
+        Activity activity = Host.launch();
+        Host.dismissDialogs();
+        Host.click(activity, R.id.home_page_manage_notes_button);
+        Host.click(activity, R.id.manage_notes_add_button);
+
+        assertTrue(Host.texts(activity).contains(activity.getString(R.string.editing_tutorial_tag)));
+        topWindow(activity).performClick();
+        Host.settle();
+        assertTrue(Host.texts(activity).contains(activity.getString(R.string.editing_tutorial_sticker_add)));
+        int[] texts = {R.string.editing_tutorial_sticker_resize, R.string.editing_tutorial_sticker_more,
+                R.string.editing_tutorial_sticker_delete, R.string.editing_tutorial_sticker_swipe};
+        topWindow(activity).performClick();
+        Host.settle();
+        assertTrue(String.join(" ", Host.texts(activity)).contains(activity.getString(R.string.editing_tutorial_sticker_release)));
+        for (int text : texts) {
+            topWindow(activity).performClick();
+            Host.settle();
+            assertTrue(Host.texts(activity).contains(activity.getString(text)));
+        }
+        topWindow(activity).performClick();
+        Host.settle();
+        assertEquals(1, Host.windows(activity).size());
+
+        Host.click(activity, R.id.note_editing_button_cancel);
+        Host.click(activity, R.id.manage_notes_add_button);
+        assertEquals(1, Host.windows(activity).size());
+    }
+
+    private static View topWindow(Activity activity) {
+        List<View> windows = Host.windows(activity);
+        return ((ViewGroup) windows.get(windows.size() - 1).findViewById(android.R.id.content)).getChildAt(0);
     }
 }
