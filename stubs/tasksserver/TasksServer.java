@@ -99,6 +99,8 @@ public class TasksServer {
             }
         } catch (IllegalArgumentException e) {
             error(exchange, 400, "invalid", e.getMessage());
+        } catch (RuntimeException e) {
+            error(exchange, 500, "backendError", String.valueOf(e));
         } finally {
             exchange.close();
         }
@@ -158,7 +160,11 @@ public class TasksServer {
     }
 
     private static <T> T read(HttpExchange exchange, Class<T> type) throws IOException {
-        byte[] body = exchange.getRequestBody().readAllBytes();
+        java.io.InputStream in = exchange.getRequestBody();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new java.util.zip.GZIPInputStream(in);
+        }
+        byte[] body = in.readAllBytes();
         if (body.length == 0) {
             throw new IllegalArgumentException("A body is required");
         }

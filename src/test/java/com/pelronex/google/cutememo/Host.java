@@ -155,6 +155,14 @@ public final class Host {
         settle();
     }
 
+    /** Goes back to the home page, as the back key does. */
+    public static void home(Activity activity) {
+        while (find(activity, R.id.home_page_manage_notes_button) == null) {
+            activity.onBackPressed();
+            settle();
+        }
+    }
+
     /** Taps the view with this id in the activity's window or the dialogs over it, and settles. */
     public static void click(Activity activity, int id) {
         View view = find(activity, id);

@@ -1,0 +1,167 @@
+package com.pelronex.google.cutememo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.api.client.util.DateTime;
+import com.google.api.services.tasks.model.Task;
+import com.pelronex.google.cutememo.activity.CuteMemoActivity;
+import com.pelronex.google.cutememo.contract.MemoContract;
+import com.pelronex.google.cutememo.helper.LocalReadWriteHelper;
+import com.pelronex.google.cutememo.helper.SyncHelper;
+import com.pelronex.google.cutememo.model.MemoModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import tasksserver.TasksServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleTasksTest {
+    private static final String ACCOUNT = "memo.user@example.com";
+
+    private TasksServer server;
+    private Activity activity;
+    private MemoContract memos;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        server = new TasksServer(0);
+        server.start();
+        LocalReadWriteHelper.sharedInstance(Host.context()).savePreference("setting",
+                SyncHelper.KEY_GOOGLE_TASKS_ROOT_URL, server.rootUrl());
+        Account account = new Account(ACCOUNT, "com.google");
+        shadowOf(AccountManager.get(Host.context())).addAccount(account);
+        AccountManager.get(Host.context()).setAuthToken(account, "Manage your tasks", "device-token");
+        memos = MemoContract.getInstance(Host.context());
+
+        activity = Host.launch();
+        Host.dismissDialogs();
+        write("Buy milk\nand bread");
+        signIn();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Writes a new memo in the editor and saves it. */
+    private void write(String text) {
+        Host.home(activity);
+        Host.click(activity, R.id.home_page_manage_notes_button);
+        Host.click(activity, R.id.manage_notes_add_button);
+        Host.dismissDialogs();
+        Host.<EditText>find(activity, R.id.note_content_text_view).setText(text);
+        Host.click(activity, R.id.note_editing_button_save);
+    }
+
+    private ListView manageNotes() {
+        Host.home(activity);
+        Host.click(activity, R.id.home_page_manage_notes_button);
+        return activity.findViewById(R.id.manage_notes_list_view);
+    }
+
+    /** Picks the account in the account chooser that the Google Tasks cell starts. */
+    private void signIn() {
+        Host.home(activity);
+        Host.click(activity, R.id.header_right_button);
+        Host.click(activity, R.id.setting_google_task_sign_in_cell);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null).getComponent(),
+                chooser.intent.getComponent());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        Host.settle();
+    }
+
+    private List<Task> tasks() {
+        return server.tasksOf(server.taskLists().get(0).getId());
+    }
+
+    @Test
+    public void signingInShowsTheAccountAndUploadsTheMemos() {
+        TextView account = Host.<android.view.View>find(activity, R.id.setting_google_task_sign_in_cell).findViewById(R.id.setting_cell_value);
+        assertEquals(ACCOUNT, account.getText().toString());
+        assertEquals(1, server.taskLists().size());
+        assertEquals("Cute Memo", server.taskLists().get(0).getTitle());
+        Task task = tasks().get(0);
+        assertEquals("Buy milk", task.getTitle());
+        assertEquals("Buy milk\nand bread", task.getNotes());
+        assertEquals(task.getId(), memos.all().get(0).getGoogleTaskId());
+        assertEquals(activity.getString(R.string.sync_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editedAndDeletedMemosChangeTheirTasks() {
+        write("Second memo");
+        assertEquals(2, tasks().size());
+        ListView list = manageNotes();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Host.settle();
+        Host.<EditText>find(activity, R.id.note_content_text_view).setText("Buy milk\nand tea");
+        Host.click(activity, R.id.note_editing_button_save);
+        assertEquals("Buy milk\nand tea", tasks().get(0).getNotes());
+
+        list.getChildAt(1).findViewById(R.id.list_cell_delete_button).performClick();
+        Host.settle();
+        Host.click(activity, R.id.alert_dialog_confirm);
+        assertEquals(Boolean.TRUE, tasks().get(1).getDeleted());
+        assertEquals(1, server.taskLists().size());
+    }
+
+    @Test
+    public void aTaskGoneFromTheServerIsInsertedAgainOnTheNextChange() throws Exception {
+        server.put(server.taskLists().get(0).getId(), tasks().get(0).clone().setDeleted(true));
+        ListView list = manageNotes();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Host.settle();
+        Host.click(activity, R.id.note_editing_button_save);
+        assertEquals(2, tasks().size());
+        assertEquals(tasks().get(1).getId(), memos.all().get(0).getGoogleTaskId());
+    }
+
+    @Test
+    public void theSyncButtonDownloadsNewAndChangedTasksAndDropsMemosWhoseTaskIsGone() throws Exception {
+        String list = server.taskLists().get(0).getId();
+        Thread.sleep(1100);
+        server.put(list, new Task().setTitle("From the phone").setNotes("From the phone\nwith notes")
+                .setDue(new DateTime(System.currentTimeMillis() + 86_400_000L)));
+        Host.click(activity, R.id.header_left_button_sync);
+        assertEquals(2, memos.all().size());
+        MemoModel added = memos.getFromGoogleTask(tasks().get(1).getId());
+        assertEquals("From the phone\nwith notes", added.getContent());
+        assertTrue(!added.getDueDate().isEmpty());
+
+        server.put(list, tasks().get(0).clone().setDeleted(true));
+        Host.click(activity, R.id.header_left_button_sync);
+        assertEquals(1, memos.all().size());
+        assertEquals("From the phone\nwith notes", memos.all().get(0).getContent());
+    }
+
+    @Test
+    public void signingOutClearsTheAccount() {
+        Host.click(activity, R.id.setting_google_task_sign_out_cell);
+        assertNull(CuteMemoActivity.getGoogleAccountName());
+        TextView account = Host.<android.view.View>find(activity, R.id.setting_google_task_sign_in_cell).findViewById(R.id.setting_cell_value);
+        assertEquals("", account.getText().toString());
+    }
+}
