@@ -164,4 +164,38 @@ public class GoogleTasksTest {
         TextView account = Host.<android.view.View>find(activity, R.id.setting_google_task_sign_in_cell).findViewById(R.id.setting_cell_value);
         assertEquals("", account.getText().toString());
     }
+
+    private void restart() throws Exception {
+        activity.finish();
+        Host.reset();
+        activity = Host.launch();
+    }
+
+    @Test
+    public void inAutoModeANewTaskArrivesWithinThreeMinutesWhileTheButtonSpins() throws Exception {
+        server.put(server.taskLists().get(0).getId(), new Task().setTitle("Later").setNotes("Later"));
+        restart();
+        assertEquals(1, memos.all().size());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+        assertTrue(activity.findViewById(R.id.header_left_button_sync).getAnimation().hasStarted());
+        Host.settle();
+        assertEquals(2, memos.all().size());
+        assertTrue(activity.findViewById(R.id.header_left_button_sync).isClickable());
+    }
+
+    @Test
+    public void inManualModeSavingUploadsNothingUntilTheSyncButton() throws Exception {
+        Host.click(activity, R.id.setting_google_task_sync_cell);
+        ListView modes = Host.find(activity, R.id.setting_list_dialog_list_view);
+        modes.performItemClick(modes.getChildAt(1), 1, 1);
+        Host.settle();
+        assertEquals(activity.getString(R.string.setting_sync_mode_manual), Host.<android.view.View>find(activity,
+                R.id.setting_google_task_sync_cell).<TextView>findViewById(R.id.setting_cell_value).getText().toString());
+
+        restart();
+        write("Not yet");
+        assertEquals(1, tasks().size());
+        Host.click(activity, R.id.header_left_button_sync);
+        assertEquals(2, tasks().size());
+    }
 }

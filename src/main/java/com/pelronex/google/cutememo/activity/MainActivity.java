@@ -77,7 +77,10 @@ public class MainActivity extends CuteMemoActivity implements EvernoteLoginFragm
                     case R.id.header_left_button_sync:
                     case R.id.header_left_button:
                         FlurryAgent.logEvent("Sync button");
-                        SyncHelper.performSync(MainActivity.this);
+                        // A tap syncs each signed-in service, in manual mode too.
+                        SyncHelper syncHelper = SyncHelper.getInstance(MainActivity.this);
+                        syncHelper.startSyncEvernote();
+                        syncHelper.startSyncGoogleTask();
                         break;
                     case R.id.home_page_exit_button:
                         finish();
