@@ -13,6 +13,7 @@ import com.evernote.edam.error.EDAMUserException;
 import com.evernote.edam.notestore.NoteFilter;
 import com.evernote.edam.notestore.NoteList;
 import com.evernote.edam.type.Note;
+import com.evernote.edam.type.NoteAttributes;
 import com.evernote.edam.type.Notebook;
 import com.evernote.edam.type.Tag;
 
@@ -167,6 +168,10 @@ public class EvernoteNoteStoreClient {
                 throw notFound("Note.notebookGuid", stored.getNotebookGuid());
             }
             stored.setCreated(System.currentTimeMillis());
+            if (!stored.isSetAttributes()) {
+                // The service gives every note its attributes, empty where nothing is set.
+                stored.setAttributes(new NoteAttributes());
+            }
             return save(stored);
         }, callback);
     }

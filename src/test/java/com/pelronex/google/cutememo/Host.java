@@ -62,6 +62,13 @@ public final class Host {
                 }
             }
         }
+        // The Evernote stand-in's account is in memory too: each test starts with an empty one.
+        for (java.lang.reflect.Field field : com.evernote.client.android.asyncclient.EvernoteNoteStoreClient.class.getDeclaredFields()) {
+            if (java.util.Map.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                ((java.util.Map<?, ?>) field.get(null)).clear();
+            }
+        }
         if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
         }

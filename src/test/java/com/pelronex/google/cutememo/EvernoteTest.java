@@ -1,0 +1,152 @@
+package com.pelronex.google.cutememo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evernote.client.android.EvernoteSession;
+import com.evernote.client.android.asyncclient.EvernoteNoteStoreClient;
+import com.evernote.edam.notestore.NoteFilter;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.Notebook;
+import com.evernote.edam.type.Tag;
+import com.pelronex.google.cutememo.contract.MemoContract;
+import com.pelronex.google.cutememo.helper.EvernoteContentParseHelper;
+import com.pelronex.google.cutememo.helper.LocalReadWriteHelper;
+import com.pelronex.google.cutememo.helper.SyncHelper;
+import com.pelronex.google.cutememo.model.MemoModel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EvernoteTest {
+    private Activity activity;
+    private MemoContract memos;
+    private EvernoteNoteStoreClient service;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        memos = MemoContract.getInstance(Host.context());
+        activity = Host.launch();
+        Host.dismissDialogs();
+        service = EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient();
+        write("Call mum\nat six", true);
+        Host.home(activity);
+        Host.click(activity, R.id.header_right_button);
+        Host.click(activity, R.id.setting_evernote_sign_in_cell);
+    }
+
+    /** Writes a memo in the editor, with a new tag "family" when asked, and saves it. */
+    private void write(String text, boolean tagged) {
+        Host.home(activity);
+        Host.click(activity, R.id.home_page_manage_notes_button);
+        Host.click(activity, R.id.manage_notes_add_button);
+        Host.dismissDialogs();
+        Host.<EditText>find(activity, R.id.note_content_text_view).setText(text);
+        if (tagged) {
+            Host.click(activity, R.id.note_editing_button_tag);
+            GridView tags = Host.find(activity, R.id.note_editing_panel_tag_grid_view);
+            tags.performItemClick(tags.getChildAt(0), 0, 0);
+            Host.settle();
+            Host.<EditText>find(activity, R.id.select_tag_dialog_edit_text).setText("family");
+            Host.click(activity, R.id.select_tag_dialog_add_button);
+            ListView list = Host.find(activity, R.id.select_tag_dialog_list_view);
+            list.getAdapter().getView(0, null, list).performClick();
+            Host.click(activity, R.id.select_tag_dialog_ok_button);
+        }
+        Host.click(activity, R.id.note_editing_button_save);
+    }
+
+    private String notebookGuid() {
+        return LocalReadWriteHelper.sharedInstance(activity).getStringPreference("setting", SyncHelper.CUTE_MEMO_NOTEBOOK_GUID);
+    }
+
+    private List<Note> notes() throws Exception {
+        NoteFilter filter = new NoteFilter();
+        filter.setNotebookGuid(notebookGuid());
+        return service.findNotesAsync(filter, 0, 100, null).get().getNotes();
+    }
+
+    @Test
+    public void signingInShowsTheUserAndUploadsTheNotebookTagsAndNotes() throws Exception {
+        TextView user = Host.<android.view.View>find(activity, R.id.setting_evernote_sign_in_cell).findViewById(R.id.setting_cell_value);
+        assertEquals("cutememo", user.getText().toString());
+
+        List<Notebook> notebooks = service.listNotebooksAsync(null).get();
+        assertEquals(1, notebooks.size());
+        assertEquals("Cute Memo", notebooks.get(0).getName());
+        assertEquals(notebooks.get(0).getGuid(), notebookGuid());
+        List<Tag> tags = service.listTagsAsync(null).get();
+        assertEquals("family", tags.get(0).getName());
+
+        MemoModel memo = memos.all().get(0);
+        Note note = service.getNoteAsync(notes().get(0).getGuid(), true, false, false, false, null).get();
+        assertEquals(memo.getEvernoteGuid(), note.getGuid());
+        assertEquals("Call mum", note.getTitle());
+        assertEquals(new EvernoteContentParseHelper().parseToEvernoteFormat(memo), note.getContent());
+        assertEquals(tags.get(0).getGuid(), note.getTagGuids().get(0));
+        assertEquals(activity.getString(R.string.sync_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDeletedMemoDeletesItsNote() throws Exception {
+        Host.home(activity);
+        Host.click(activity, R.id.home_page_manage_notes_button);
+        ListView list = activity.findViewById(R.id.manage_notes_list_view);
+        list.getChildAt(0).findViewById(R.id.list_cell_delete_button).performClick();
+        Host.settle();
+        Host.click(activity, R.id.alert_dialog_confirm);
+        assertTrue(notes().isEmpty());
+    }
+
+    @Test
+    public void notesAddedOrChangedOnTheServiceComeDownWithTheirStyleAndTags() throws Exception {
+        MemoModel memo = memos.all().get(0);
+        Note changed = service.getNoteAsync(memo.getEvernoteGuid(), true, false, false, false, null).get();
+        MemoModel edited = memos.get(memo.getMemoId());
+        edited.setContent("Call mum\nat seven");
+        edited.setIsBold(true);
+        changed.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(edited));
+        service.updateNoteAsync(changed, null).get();
+
+        Note added = new Note();
+        added.setTitle("From the web");
+        added.setNotebookGuid(notebookGuid());
+        MemoModel other = new MemoModel();
+        other.setContent("From the web");
+        added.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(other));
+        added.addToTagGuids(service.listTagsAsync(null).get().get(0).getGuid());
+        service.createNoteAsync(added, null).get();
+
+        Host.click(activity, R.id.header_left_button_sync);
+        assertEquals(2, memos.all().size());
+        MemoModel mine = memos.get(memo.getMemoId());
+        assertEquals("Call mum\nat seven", mine.getContent());
+        assertTrue(mine.isBold());
+        MemoModel fromWeb = memos.get(added.getGuid() == null ? notes().get(1).getGuid() : added.getGuid());
+        assertEquals("From the web", fromWeb.getContent());
+        assertEquals("family", fromWeb.getTagModelArrayList().get(0).getName());
+    }
+
+    @Test
+    public void signingOutClearsTheUserAndTheNotebook() {
+        Host.click(activity, R.id.setting_evernote_sign_out_cell);
+        assertFalse(EvernoteSession.getInstance().isLoggedIn());
+        assertEquals("", notebookGuid());
+        TextView user = Host.<android.view.View>find(activity, R.id.setting_evernote_sign_in_cell).findViewById(R.id.setting_cell_value);
+        assertEquals("", user.getText().toString());
+    }
+}
