@@ -3,6 +3,7 @@ package com.pelronex.google.cutememo;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import com.pelronex.google.cutememo.helper.LocalReadWriteHelper;
 import com.pelronex.google.cutememo.other.Utilities;
@@ -40,8 +41,8 @@ public class CuteMemo extends Application{
 
 	/**
 	 * languagePosition must be a valid index into Utilities.LANGUAGE_SELECT_RES_ARRAY, or an
-	 * ArrayIndexOutOfBoundsException is thrown. An entry with no matching case keeps the current
-	 * default locale.
+	 * ArrayIndexOutOfBoundsException is thrown. An entry with no matching case (system default)
+	 * gives the device's locale, which setLocale leaves unchanged.
 	 */
 	public static Locale getSelectedLocale(int languagePosition) {
 		Locale locale;
@@ -68,7 +69,7 @@ public class CuteMemo extends Application{
 		case R.string.setting_language_traditional_chinese:
 			locale = Locale.TRADITIONAL_CHINESE; break;
 		default:
-			locale = Locale.getDefault();
+			locale = Resources.getSystem().getConfiguration().locale;
 		}
 		return locale;
 	}
