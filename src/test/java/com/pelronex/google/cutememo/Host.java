@@ -201,12 +201,14 @@ public final class Host {
 
     /** Taps the dialogs away, as the tutorials ask. */
     public static void dismissDialogs() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                dialog.dismiss();
+        for (int round = 0; round < 5; round++) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
             }
+            settle();
         }
-        settle();
     }
 
     /** The windows on screen, the activity's first and the dialogs over it. */
