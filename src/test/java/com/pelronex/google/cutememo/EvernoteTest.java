@@ -149,4 +149,17 @@ public class EvernoteTest {
         TextView user = Host.<android.view.View>find(activity, R.id.setting_evernote_sign_in_cell).findViewById(R.id.setting_cell_value);
         assertEquals("", user.getText().toString());
     }
+
+    @Test
+    public void inManualModeSavingUploadsNothingUntilTheSyncButton() throws Exception {
+        Host.click(activity, R.id.setting_evernote_sync_cell);
+        ListView modes = Host.find(activity, R.id.setting_list_dialog_list_view);
+        modes.performItemClick(modes.getChildAt(1), 1, 1);
+        Host.settle();
+
+        write("Not yet", false);
+        assertEquals(1, notes().size());
+        Host.click(activity, R.id.header_left_button_sync);
+        assertEquals(2, notes().size());
+    }
 }

@@ -131,6 +131,10 @@ public class NoteEditingTest {
     public void backgroundColourBlackWhiteAndAlphaAreSaved() throws Exception {
         Host.click(activity, R.id.note_editing_button_background_color);
         Host.<SeekBar>find(activity, R.id.note_editing_panel_background_color_color).setProgress(512);
+        int[] alphaTrack = ((android.graphics.drawable.GradientDrawable) Host.<SeekBar>find(activity,
+                R.id.note_editing_panel_background_color_alpha).getProgressDrawable()).getColors();
+        assertEquals(0xFF00FF00, alphaTrack[0]);
+        assertEquals(0x0000FF00, alphaTrack[1]);
         Host.<SeekBar>find(activity, R.id.note_editing_panel_background_color_black_white).setProgress(150);
         Host.<SeekBar>find(activity, R.id.note_editing_panel_background_color_alpha).setProgress(55);
         Host.click(activity, R.id.note_editing_button_save);
