@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,21 +50,10 @@ public class EvernoteTest {
 
     /** Writes a memo in the editor, with a new tag "family" when asked, and saves it. */
     private void write(String text, boolean tagged) {
-        Host.home(activity);
-        Host.click(activity, R.id.home_page_manage_notes_button);
-        Host.click(activity, R.id.manage_notes_add_button);
-        Host.dismissDialogs();
+        Host.newMemo(activity);
         Host.<EditText>find(activity, R.id.note_content_text_view).setText(text);
         if (tagged) {
-            Host.click(activity, R.id.note_editing_button_tag);
-            GridView tags = Host.find(activity, R.id.note_editing_panel_tag_grid_view);
-            tags.performItemClick(tags.getChildAt(0), 0, 0);
-            Host.settle();
-            Host.<EditText>find(activity, R.id.select_tag_dialog_edit_text).setText("family");
-            Host.click(activity, R.id.select_tag_dialog_add_button);
-            ListView list = Host.find(activity, R.id.select_tag_dialog_list_view);
-            list.getAdapter().getView(0, null, list).performClick();
-            Host.click(activity, R.id.select_tag_dialog_ok_button);
+            Host.addNewTag(activity, "family");
         }
         Host.click(activity, R.id.note_editing_button_save);
     }

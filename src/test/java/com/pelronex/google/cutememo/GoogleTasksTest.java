@@ -66,10 +66,7 @@ public class GoogleTasksTest {
 
     /** Writes a new memo in the editor and saves it. */
     private void write(String text) {
-        Host.home(activity);
-        Host.click(activity, R.id.home_page_manage_notes_button);
-        Host.click(activity, R.id.manage_notes_add_button);
-        Host.dismissDialogs();
+        Host.newMemo(activity);
         Host.<EditText>find(activity, R.id.note_content_text_view).setText(text);
         Host.click(activity, R.id.note_editing_button_save);
     }

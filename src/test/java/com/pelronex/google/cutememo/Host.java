@@ -162,6 +162,27 @@ public final class Host {
         settle();
     }
 
+    /** Opens the editor on a new memo from the home page, past the editing tutorials. */
+    public static void newMemo(Activity activity) {
+        home(activity);
+        click(activity, R.id.home_page_manage_notes_button);
+        click(activity, R.id.manage_notes_add_button);
+        dismissDialogs();
+    }
+
+    /** In the editor's tag panel: adds a new tag in the tag dialog, ticks it and confirms. */
+    public static void addNewTag(Activity activity, String name) {
+        click(activity, R.id.note_editing_button_tag);
+        android.widget.GridView tags = find(activity, R.id.note_editing_panel_tag_grid_view);
+        tags.performItemClick(tags.getChildAt(0), 0, 0);
+        settle();
+        Host.<android.widget.EditText>find(activity, R.id.select_tag_dialog_edit_text).setText(name);
+        click(activity, R.id.select_tag_dialog_add_button);
+        android.widget.ListView list = find(activity, R.id.select_tag_dialog_list_view);
+        list.getAdapter().getView(0, null, list).performClick();
+        click(activity, R.id.select_tag_dialog_ok_button);
+    }
+
     /** Goes back to the home page, as the back key does. */
     public static void home(Activity activity) {
         while (find(activity, R.id.home_page_manage_notes_button) == null) {

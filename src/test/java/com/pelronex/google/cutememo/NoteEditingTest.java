@@ -40,10 +40,7 @@ public class NoteEditingTest {
     public void setUp() throws Exception {
         Host.reset();
         activity = Host.launch();
-        Host.dismissDialogs();
-        Host.click(activity, R.id.home_page_manage_notes_button);
-        Host.click(activity, R.id.manage_notes_add_button);
-        Host.dismissDialogs();
+        Host.newMemo(activity);
     }
 
     private MemoModel onlyMemo() {
@@ -175,15 +172,7 @@ public class NoteEditingTest {
 
     @Test
     public void aNewTagIsTickedShownOnTheNoteAndDraggedOff() throws Exception {
-        Host.click(activity, R.id.note_editing_button_tag);
-        GridView tags = Host.find(activity, R.id.note_editing_panel_tag_grid_view);
-        tags.performItemClick(tags.getChildAt(0), 0, 0);
-        Host.settle();
-        Host.<EditText>find(activity, R.id.select_tag_dialog_edit_text).setText("work");
-        Host.click(activity, R.id.select_tag_dialog_add_button);
-        ListView list = Host.find(activity, R.id.select_tag_dialog_list_view);
-        list.getAdapter().getView(0, null, list).performClick();
-        Host.click(activity, R.id.select_tag_dialog_ok_button);
+        Host.addNewTag(activity, "work");
 
         ViewGroup onNote = Host.find(activity, R.id.note_content_tag_content_view);
         assertEquals(1, onNote.getChildCount());

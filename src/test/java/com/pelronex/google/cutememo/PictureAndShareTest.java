@@ -44,10 +44,7 @@ public class PictureAndShareTest {
     public void setUp() throws Exception {
         Host.reset();
         activity = Host.launch();
-        Host.dismissDialogs();
-        Host.click(activity, R.id.home_page_manage_notes_button);
-        Host.click(activity, R.id.manage_notes_add_button);
-        Host.dismissDialogs();
+        Host.newMemo(activity);
     }
 
     private void clickTheme(int position) {
