@@ -101,8 +101,7 @@ public class BackupTest {
         }
         Host.click(activity, R.id.setting_back_up_dropbox);
         Host.resume(activity);
-        TextView account = Host.<android.view.View>find(activity, R.id.setting_back_up_dropbox).findViewById(R.id.setting_cell_value);
-        assertEquals(DropboxAPI.ACCOUNT_EMAIL, account.getText().toString());
+        assertEquals(DropboxAPI.ACCOUNT_EMAIL, Host.cellValue(activity, R.id.setting_back_up_dropbox));
         File folder = new File(dropbox.getRoot(), "CuteMemo");
         assertEquals(1, folder.listFiles(File::isFile).length);
         assertTrue(new File(folder, "image/picture.png").isFile());

@@ -70,8 +70,7 @@ public class EvernoteTest {
 
     @Test
     public void signingInShowsTheUserAndUploadsTheNotebookTagsAndNotes() throws Exception {
-        TextView user = Host.<android.view.View>find(activity, R.id.setting_evernote_sign_in_cell).findViewById(R.id.setting_cell_value);
-        assertEquals("cutememo", user.getText().toString());
+        assertEquals("cutememo", Host.cellValue(activity, R.id.setting_evernote_sign_in_cell));
 
         List<Notebook> notebooks = service.listNotebooksAsync(null).get();
         assertEquals(1, notebooks.size());
@@ -134,16 +133,12 @@ public class EvernoteTest {
         Host.click(activity, R.id.setting_evernote_sign_out_cell);
         assertFalse(EvernoteSession.getInstance().isLoggedIn());
         assertEquals("", notebookGuid());
-        TextView user = Host.<android.view.View>find(activity, R.id.setting_evernote_sign_in_cell).findViewById(R.id.setting_cell_value);
-        assertEquals("", user.getText().toString());
+        assertEquals("", Host.cellValue(activity, R.id.setting_evernote_sign_in_cell));
     }
 
     @Test
     public void inManualModeSavingUploadsNothingUntilTheSyncButton() throws Exception {
-        Host.click(activity, R.id.setting_evernote_sync_cell);
-        ListView modes = Host.find(activity, R.id.setting_list_dialog_list_view);
-        modes.performItemClick(modes.getChildAt(1), 1, 1);
-        Host.settle();
+        Host.pickInList(activity, R.id.setting_evernote_sync_cell, 1);
 
         write("Not yet", false);
         assertEquals(1, notes().size());

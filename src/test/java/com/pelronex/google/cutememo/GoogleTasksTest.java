@@ -96,8 +96,7 @@ public class GoogleTasksTest {
 
     @Test
     public void signingInShowsTheAccountAndUploadsTheMemos() {
-        TextView account = Host.<android.view.View>find(activity, R.id.setting_google_task_sign_in_cell).findViewById(R.id.setting_cell_value);
-        assertEquals(ACCOUNT, account.getText().toString());
+        assertEquals(ACCOUNT, Host.cellValue(activity, R.id.setting_google_task_sign_in_cell));
         assertEquals(1, server.taskLists().size());
         assertEquals("Cute Memo", server.taskLists().get(0).getTitle());
         Task task = tasks().get(0);
@@ -158,8 +157,7 @@ public class GoogleTasksTest {
     public void signingOutClearsTheAccount() {
         Host.click(activity, R.id.setting_google_task_sign_out_cell);
         assertNull(CuteMemoActivity.getGoogleAccountName());
-        TextView account = Host.<android.view.View>find(activity, R.id.setting_google_task_sign_in_cell).findViewById(R.id.setting_cell_value);
-        assertEquals("", account.getText().toString());
+        assertEquals("", Host.cellValue(activity, R.id.setting_google_task_sign_in_cell));
     }
 
     private void restart() throws Exception {
@@ -182,12 +180,8 @@ public class GoogleTasksTest {
 
     @Test
     public void inManualModeSavingUploadsNothingUntilTheSyncButton() throws Exception {
-        Host.click(activity, R.id.setting_google_task_sync_cell);
-        ListView modes = Host.find(activity, R.id.setting_list_dialog_list_view);
-        modes.performItemClick(modes.getChildAt(1), 1, 1);
-        Host.settle();
-        assertEquals(activity.getString(R.string.setting_sync_mode_manual), Host.<android.view.View>find(activity,
-                R.id.setting_google_task_sync_cell).<TextView>findViewById(R.id.setting_cell_value).getText().toString());
+        Host.pickInList(activity, R.id.setting_google_task_sync_cell, 1);
+        assertEquals(activity.getString(R.string.setting_sync_mode_manual), Host.cellValue(activity, R.id.setting_google_task_sync_cell));
 
         restart();
         write("Not yet");

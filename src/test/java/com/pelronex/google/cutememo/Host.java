@@ -183,6 +183,19 @@ public final class Host {
         click(activity, R.id.select_tag_dialog_ok_button);
     }
 
+    /** The value that a settings cell shows. */
+    public static String cellValue(Activity activity, int cell) {
+        return Host.<View>find(activity, cell).<TextView>findViewById(R.id.setting_cell_value).getText().toString();
+    }
+
+    /** Taps a settings cell and picks the entry at this position in the list dialog it opens. */
+    public static void pickInList(Activity activity, int cell, int position) {
+        click(activity, cell);
+        android.widget.ListView list = find(activity, R.id.setting_list_dialog_list_view);
+        list.performItemClick(list.getChildAt(position), position, position);
+        settle();
+    }
+
     /** Goes back to the home page, as the back key does. */
     public static void home(Activity activity) {
         while (find(activity, R.id.home_page_manage_notes_button) == null) {

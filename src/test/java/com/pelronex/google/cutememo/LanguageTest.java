@@ -30,10 +30,7 @@ public class LanguageTest {
     /** Picks a language in the settings list and follows the restart the app asks for. */
     private void pick(int position) throws Exception {
         Host.click(activity, R.id.header_right_button);
-        Host.click(activity, R.id.setting_language_cell);
-        ListView languages = Host.find(activity, R.id.setting_list_dialog_list_view);
-        languages.performItemClick(languages.getChildAt(position), position, position);
-        Host.settle();
+        Host.pickInList(activity, R.id.setting_language_cell, position);
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         activity = Host.start(restart);

@@ -73,8 +73,6 @@ public class SettingsTest {
 
     @Test
     public void theVersionShows() throws Exception {
-        TextView version = Host.<android.view.View>find(activity, R.id.setting_version).findViewById(R.id.setting_cell_value);
-        assertEquals(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName,
-                version.getText().toString());
+        assertEquals(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName, Host.cellValue(activity, R.id.setting_version));
     }
 }
