@@ -5,6 +5,7 @@ package com.dropbox.client2;
 
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxServerException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +37,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
     public Entry metadata(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
         File file = resolve(path);
         if (!file.exists()) {
-            throw new DropboxException("Not found: " + path);
+            throw new DropboxServerException(DropboxServerException._404_NOT_FOUND, "Not found: " + path);
         }
         Entry entry = new Entry(path, file);
         File[] children = file.listFiles();
@@ -56,7 +57,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
             throws DropboxException {
         File file = resolve(path);
         if (!file.isFile()) {
-            throw new DropboxException("Not found: " + path);
+            throw new DropboxServerException(DropboxServerException._404_NOT_FOUND, "Not found: " + path);
         }
         try (InputStream in = new FileInputStream(file)) {
             copy(in, outputStream, file.length(), listener);

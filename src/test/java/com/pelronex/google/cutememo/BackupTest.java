@@ -1,6 +1,7 @@
 package com.pelronex.google.cutememo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -92,27 +93,39 @@ public class BackupTest {
     }
 
     @Test
-    public void dropboxBackupSignsInUploadsAndRestores() throws Exception {
-        File picture = new File(FileHelper.getCroppedImageDir(), "picture.png");
-        for (File folder : new File[]{FileHelper.getCroppedImageDir(), FileHelper.getSmallCroppedImageDir()}) {
-            try (FileOutputStream out = new FileOutputStream(new File(folder, "picture.png"))) {
-                out.write(new byte[]{1, 2, 3});
-            }
-        }
+    public void dropboxBackupSignsInUploadsAndRestoresWithAndWithoutPictures() throws Exception {
         Host.click(activity, R.id.setting_back_up_dropbox);
         Host.resume(activity);
         assertEquals(DropboxAPI.ACCOUNT_EMAIL, Host.cellValue(activity, R.id.setting_back_up_dropbox));
         File folder = new File(dropbox.getRoot(), "CuteMemo");
         assertEquals(1, folder.listFiles(File::isFile).length);
+        assertFalse(new File(folder, "image").exists());
+        MemoModel later = new MemoModel();
+        later.setContent("Written after the backup");
+        memos.save(later);
+
+        restore(R.id.setting_restore_dropbox, true);
+        assertRestored(1);
+        restore(R.id.setting_restore_dropbox, false);
+        assertRestored(2);
+        assertEquals(activity.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Host.windows(activity).size());
+
+        File picture = new File(FileHelper.getCroppedImageDir(), "picture.png");
+        for (File pictures : new File[]{FileHelper.getCroppedImageDir(), FileHelper.getSmallCroppedImageDir()}) {
+            try (FileOutputStream out = new FileOutputStream(new File(pictures, "picture.png"))) {
+                out.write(new byte[]{1, 2, 3});
+            }
+        }
+        folder.listFiles(File::isFile)[0].delete();
+        Host.click(activity, R.id.setting_back_up_dropbox);
         assertTrue(new File(folder, "image/picture.png").isFile());
         assertTrue(new File(folder, "image_small/picture.png").isFile());
 
         picture.delete();
         restore(R.id.setting_restore_dropbox, true);
-        assertRestored(1);
-        assertTrue(picture.isFile());
-        restore(R.id.setting_restore_dropbox, false);
         assertRestored(2);
+        assertTrue(picture.isFile());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.pelronex.google.cutememo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -210,6 +211,7 @@ public class NoteEditingTest {
         reopen();
         Host.click(activity, R.id.note_editing_button_due_date);
         Host.click(activity, R.id.edit_panel_due_date_no_due_date_button);
+        assertNull(Host.find(activity, R.id.note_content_due_date_icon_image_view));
         Host.click(activity, R.id.note_editing_button_save);
         memo = onlyMemo();
         assertEquals("", memo.getDueDate());

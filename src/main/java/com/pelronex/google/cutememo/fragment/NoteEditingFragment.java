@@ -830,6 +830,7 @@ public class NoteEditingFragment extends Fragment {
                         // due date.
                         _memoModel.setIsAlarm(false);
                         _editPanelView.setIsAlarm(false);
+                        _noteView.setIsAlarm(false);
                     }
 
                     break;

@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.session.AppKeyPair;
 import com.pelronex.google.cutememo.CuteMemo;
 import com.pelronex.google.cutememo.R;
@@ -46,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -488,17 +491,15 @@ public class SettingFragment extends Fragment {
                 // Each name is given its subfolder as a prefix. The same relative path then serves
                 // as the Dropbox path under the backup folder and as the local path under
                 // getExternalDir. For example, "image/a.png" maps to "/CuteMemo/image/a.png".
-                DropboxAPI.Entry entry = mDBApi.metadata("/CuteMemo/image", 500, null, true, null);
                 ArrayList<String> imageFileNameList = new ArrayList<>();
-                for (DropboxAPI.Entry e : entry.contents) {
+                for (DropboxAPI.Entry e : imageFolderContents("/CuteMemo/image")) {
                     if (!e.isDeleted && !e.isDir) {
                         imageFileNameList.add("image/" + e.fileName());
                     }
                 }
 
                 // The small images are appended after the large ones into the same list.
-                entry = mDBApi.metadata("/CuteMemo/image_small", 500, null, true, null);
-                for (DropboxAPI.Entry e : entry.contents) {
+                for (DropboxAPI.Entry e : imageFolderContents("/CuteMemo/image_small")) {
                     if (!e.isDeleted && !e.isDir) {
                         imageFileNameList.add("image_small/" + e.fileName());
                     }
@@ -510,6 +511,18 @@ public class SettingFragment extends Fragment {
                 ex.printStackTrace();
             }
             return response;
+        }
+
+        /** A backup without pictures has no picture folders: a folder that is not there lists as empty. */
+        private List<DropboxAPI.Entry> imageFolderContents(String path) throws DropboxException {
+            try {
+                return mDBApi.metadata(path, 500, null, true, null).contents;
+            } catch (DropboxServerException ex) {
+                if (ex.error != DropboxServerException._404_NOT_FOUND) {
+                    throw ex;
+                }
+                return new ArrayList<>();
+            }
         }
 
         @Override
