@@ -9,21 +9,25 @@ public class MultiTouchListener implements View.OnTouchListener {
     public boolean isRotateEnabled = true;
     public boolean isScaleEnabled = true;
 
-    private float lastRawX;
-    private float lastRawY;
+    private float downRawX;
+    private float downRawY;
+    private float downViewX;
+    private float downViewY;
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                lastRawX = event.getRawX();
-                lastRawY = event.getRawY();
+                downRawX = event.getRawX();
+                downRawY = event.getRawY();
+                downViewX = view.getX();
+                downViewY = view.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                view.setX(view.getX() + event.getRawX() - lastRawX);
-                view.setY(view.getY() + event.getRawY() - lastRawY);
-                lastRawX = event.getRawX();
-                lastRawY = event.getRawY();
+                // The view stays under the finger: it follows the finger's whole movement since
+                // the touch went down, so a view that was put back catches up on the next move.
+                view.setX(downViewX + event.getRawX() - downRawX);
+                view.setY(downViewY + event.getRawY() - downRawY);
                 break;
         }
         return true;

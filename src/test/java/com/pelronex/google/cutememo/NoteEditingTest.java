@@ -76,6 +76,17 @@ public class NoteEditingTest {
         Host.settle();
     }
 
+    /** A straight drag down in small steps, as a finger makes it; no steps is a tap. */
+    private static void dragDownInSteps(View view, float dy, int steps) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i, MotionEvent.ACTION_MOVE, 5, 5 + dy * i / steps, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + steps + 1, MotionEvent.ACTION_UP, 5, 5 + dy, 0));
+        Host.settle();
+    }
+
     private void reopen() throws Exception {
         activity.finish();
         Host.reset();
@@ -167,8 +178,19 @@ public class NoteEditingTest {
         drag(stickers().getChildAt(1), stickers().getHeight() + 50);
         assertEquals(9, stickers().getChildCount());
 
+        // Once a tap has selected the sticker, a nudge within 10px leaves it where it was (and
+        // deselects it, as a tap does); selected again, a straight drag in small steps to the
+        // bottom deletes it.
+        float y = sticker.getY();
+        dragDownInSteps(sticker, 0, 0);
+        dragDownInSteps(sticker, 8, 2);
+        assertEquals(y, sticker.getY(), 0);
+        dragDownInSteps(sticker, 0, 0);
+        dragDownInSteps(sticker, stickers().getHeight(), stickers().getHeight() / 4);
+        assertEquals(8, stickers().getChildCount());
+
         Host.click(activity, R.id.note_editing_button_save);
-        assertEquals(9, onlyMemo().getStickerPositionModelArrayList().size());
+        assertEquals(8, onlyMemo().getStickerPositionModelArrayList().size());
     }
 
     @Test

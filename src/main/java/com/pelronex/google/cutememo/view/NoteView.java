@@ -603,10 +603,10 @@ public abstract class NoteView extends RelativeLayout {
 
                     case MotionEvent.ACTION_MOVE: {
 
-                        // Because of the ||, the drag counts as a move only once both X and Y have
-                        // shifted by at least 10px. Until then, a selected sticker is pinned back
-                        // to where the touch started, so a tap does not nudge it.
-                        if (Math.abs(mPreX - v.getX()) < 10 || Math.abs(mPreY - v.getY()) < 10) {
+                        // The drag counts as a move once the sticker has left the 10px box around
+                        // where the touch started, on either axis. Until then, a selected sticker
+                        // is pinned back to where the touch started, so a tap does not nudge it.
+                        if (Math.abs(mPreX - v.getX()) < 10 && Math.abs(mPreY - v.getY()) < 10) {
                             if (!isOnMove) {
                                 if (_selectedStickerImageView == v) {
                                     v.setX(mPreX);
