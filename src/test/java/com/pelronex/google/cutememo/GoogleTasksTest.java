@@ -1,6 +1,7 @@
 package com.pelronex.google.cutememo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,18 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evernote.client.android.EvernoteSession;
+import com.evernote.edam.type.Note;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
 import com.pelronex.google.cutememo.activity.CuteMemoActivity;
 import com.pelronex.google.cutememo.contract.MemoContract;
+import com.pelronex.google.cutememo.helper.EvernoteContentParseHelper;
 import com.pelronex.google.cutememo.helper.LocalReadWriteHelper;
 import com.pelronex.google.cutememo.helper.SyncHelper;
 import com.pelronex.google.cutememo.model.MemoModel;
@@ -137,20 +142,33 @@ public class GoogleTasksTest {
 
     @Test
     public void theSyncButtonDownloadsNewAndChangedTasksAndDropsMemosWhoseTaskIsGone() throws Exception {
+        // A note made in Evernote comes down without a task, and is kept and uploaded.
+        Host.click(activity, R.id.setting_evernote_sign_in_cell);
+        MemoModel recipe = new MemoModel();
+        recipe.setContent("Recipe idea");
+        Note note = new Note();
+        note.setTitle("Recipe idea");
+        note.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(recipe));
+        note = EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient().createNoteAsync(note, null).get();
+
         String list = server.taskLists().get(0).getId();
         Thread.sleep(1100);
         server.put(list, new Task().setTitle("From the phone").setNotes("From the phone\nwith notes")
                 .setDue(new DateTime(System.currentTimeMillis() + 86_400_000L)));
         Host.click(activity, R.id.header_left_button_sync);
-        assertEquals(2, memos.all().size());
+        assertEquals(3, memos.all().size());
         MemoModel added = memos.getFromGoogleTask(tasks().get(1).getId());
         assertEquals("From the phone\nwith notes", added.getContent());
         assertTrue(!added.getDueDate().isEmpty());
+        assertEquals("Recipe idea", memos.get(note.getGuid()).getContent());
 
         server.put(list, tasks().get(0).clone().setDeleted(true));
         Host.click(activity, R.id.header_left_button_sync);
-        assertEquals(1, memos.all().size());
-        assertEquals("From the phone\nwith notes", memos.all().get(0).getContent());
+        assertEquals(2, memos.all().size());
+        assertFalse(memos.getFromGoogleTask(tasks().get(0).getId()).isVisible());
+        assertEquals("Recipe idea", memos.getFromGoogleTask(tasks().get(2).getId()).getContent());
+        assertEquals(0, EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient()
+                .getNoteAsync(note.getGuid(), false, false, false, false, null).get().getDeleted());
     }
 
     @Test
@@ -168,14 +186,35 @@ public class GoogleTasksTest {
 
     @Test
     public void inAutoModeANewTaskArrivesWithinThreeMinutesWhileTheButtonSpins() throws Exception {
-        server.put(server.taskLists().get(0).getId(), new Task().setTitle("Later").setNotes("Later"));
-        restart();
-        assertEquals(1, memos.all().size());
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
-        assertTrue(activity.findViewById(R.id.header_left_button_sync).getAnimation().hasStarted());
+        // From the sign-in on, without a restart
+        server.put(server.taskLists().get(0).getId(), new Task().setTitle("Soon").setNotes("Soon"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
         Host.settle();
         assertEquals(2, memos.all().size());
+
+        server.put(server.taskLists().get(0).getId(), new Task().setTitle("Later").setNotes("Later"));
+        restart();
+        assertEquals(2, memos.all().size());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+        assertTrue(activity.findViewById(R.id.header_left_button_sync).getAnimation().hasStarted());
+        Host.settle();
+        assertEquals(3, memos.all().size());
         assertTrue(activity.findViewById(R.id.header_left_button_sync).isClickable());
+    }
+
+    @Test
+    public void afterARelaunchTheSyncSpinsAndRefreshesOnTheNewScreen() throws Exception {
+        Host.home(activity);
+        Host.click(activity, R.id.home_page_exit_button);
+        activity = Host.launch();
+        server.put(server.taskLists().get(0).getId(), new Task().setTitle("Pay rent").setNotes("Pay rent"));
+        ListView list = manageNotes();
+        View sync = activity.findViewById(R.id.header_left_button_sync);
+        sync.performClick();
+        assertFalse(sync.isClickable());
+        Host.settle();
+        assertTrue(sync.isClickable());
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
@@ -185,8 +224,17 @@ public class GoogleTasksTest {
 
         restart();
         write("Not yet");
+        // A memo deleted before it ever had a task has no task to delete.
+        write("Half-finished idea");
+        ListView list = manageNotes();
+        list.getChildAt(2).findViewById(R.id.list_cell_delete_button).performClick();
+        Host.settle();
+        Host.click(activity, R.id.alert_dialog_confirm);
         assertEquals(1, tasks().size());
+        server.put(server.taskLists().get(0).getId(), new Task().setTitle("Pay rent").setNotes("Pay rent"));
         Host.click(activity, R.id.header_left_button_sync);
-        assertEquals(2, tasks().size());
+        assertEquals(3, tasks().size());
+        assertEquals(3, memos.all().size());
+        assertEquals("Pay rent", memos.getFromGoogleTask(tasks().get(1).getId()).getContent());
     }
 }

@@ -107,19 +107,22 @@ public class SyncHelper extends Service {
     };
 
     /**
-     * The activity passed on the first call is kept for the life of the instance, and later
-     * arguments are ignored.
+     * The one instance serves the activity it is asked for, so the spinner and the list refresh
+     * go to the screen that is open now.
      */
     public static SyncHelper getInstance(CuteMemoActivity activity) {
         if (instance == null) {
             instance = new SyncHelper(activity);
         }
+        instance.mActivity = activity;
 
         return instance;
     }
 
     public static void performSync(CuteMemoActivity activity) {
         SyncHelper syncHelper = SyncHelper.getInstance(activity);
+        // A service signed in with auto sync starts the 3-minute sync from here on.
+        syncHelper.resetAutoSync();
 
         boolean isEvernoteAutoSync = SyncHelper.checkEvernoteIsAutoSync(activity);
         if (isEvernoteAutoSync) {
@@ -1201,13 +1204,15 @@ public class SyncHelper extends Service {
                 List<Task> taskAllList = taskList.getItems();
                 final MemoContract memoContract = MemoContract.getInstance(getActivity());
                 ArrayList<MemoModel> modelArrayList = memoContract.all();
-                // Every local memo with no task matching it by ID or by title is deleted locally.
-                // A memo whose title falls back to "Cute Memo" can match only by its stored task
-                // ID.
+                // Every local memo that had a task (a stored task ID) and has no task matching it
+                // by ID or by title is deleted locally. A memo that never had a task is left for
+                // the upload. A memo whose title falls back to "Cute Memo" can match only by its
+                // stored task ID.
                 for (MemoModel model : modelArrayList) {
                     // Google Task上にあるかを確認する
                     String taskId = checkIfExistTask(taskAllList, model);
-                    if (taskId == null) {
+                    String memoTaskId = model.getGoogleTaskId();
+                    if (taskId == null && memoTaskId != null && !memoTaskId.isEmpty()) {
                         // 見つからなければ削除する
                         memoContract.delete(model);
                     }
@@ -1487,11 +1492,14 @@ public class SyncHelper extends Service {
                 task.setNotes(model.getContent());
 
                 String memoTaskId = memoModel.getGoogleTaskId();
-                // A hidden memo's task is deleted by its stored ID. The unsent local Task is then
-                // returned, so onPostExecute still marks the memo synced.
+                // A hidden memo's task is deleted by its stored ID; a memo that never had a task
+                // (no stored ID) has nothing to delete. The unsent local Task is then returned, so
+                // onPostExecute still marks the memo synced.
                 if (!memoModel.isVisible()) {
                     // 見えないものは削除
-                    mService.tasks().delete(googleTaskListId, memoTaskId).execute();
+                    if (memoTaskId != null && !memoTaskId.isEmpty()) {
+                        mService.tasks().delete(googleTaskListId, memoTaskId).execute();
+                    }
                 } else {
                     // A stored non-empty ID means update, and anything else means insert.
                     // onPostExecute stores the ID the service returns.
