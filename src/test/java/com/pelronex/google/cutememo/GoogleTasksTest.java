@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evernote.client.android.EvernoteSession;
+import com.evernote.client.android.asyncclient.EvernoteNoteStoreClient;
 import com.evernote.edam.type.Note;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
@@ -144,12 +145,13 @@ public class GoogleTasksTest {
     public void theSyncButtonDownloadsNewAndChangedTasksAndDropsMemosWhoseTaskIsGone() throws Exception {
         // A note made in Evernote comes down without a task, and is kept and uploaded.
         Host.click(activity, R.id.setting_evernote_sign_in_cell);
+        EvernoteNoteStoreClient evernote = EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient();
         MemoModel recipe = new MemoModel();
         recipe.setContent("Recipe idea");
         Note note = new Note();
         note.setTitle("Recipe idea");
         note.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(recipe));
-        note = EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient().createNoteAsync(note, null).get();
+        note = evernote.createNoteAsync(note, null).get();
 
         String list = server.taskLists().get(0).getId();
         Thread.sleep(1100);
@@ -167,8 +169,7 @@ public class GoogleTasksTest {
         assertEquals(2, memos.all().size());
         assertFalse(memos.getFromGoogleTask(tasks().get(0).getId()).isVisible());
         assertEquals("Recipe idea", memos.getFromGoogleTask(tasks().get(2).getId()).getContent());
-        assertEquals(0, EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient()
-                .getNoteAsync(note.getGuid(), false, false, false, false, null).get().getDeleted());
+        assertEquals(0, evernote.getNoteAsync(note.getGuid(), false, false, false, false, null).get().getDeleted());
     }
 
     @Test
