@@ -110,14 +110,20 @@ public class TasksServer {
             throws IOException {
         if (taskId.isEmpty()) {
             if (method.equals("GET")) {
-                boolean showDeleted = String.valueOf(exchange.getRequestURI().getQuery()).contains("showDeleted=true");
+                String query = String.valueOf(exchange.getRequestURI().getQuery());
+                boolean showDeleted = query.contains("showDeleted=true");
                 List<Task> items = new ArrayList<>();
                 for (Task task : list.values()) {
                     if (showDeleted || !Boolean.TRUE.equals(task.getDeleted())) {
                         items.add(task);
                     }
                 }
-                reply(exchange, 200, new Tasks().setKind("tasks#tasks").setItems(items));
+                // A page at a time, 20 tasks unless maxResults says otherwise; the page token is
+                // where the next page starts.
+                int start = Integer.parseInt(param(query, "pageToken", "0"));
+                int end = Math.min(items.size(), start + Integer.parseInt(param(query, "maxResults", "20")));
+                reply(exchange, 200, new Tasks().setKind("tasks#tasks").setItems(items.subList(start, end))
+                        .setNextPageToken(end < items.size() ? String.valueOf(end) : null));
             } else if (method.equals("POST")) {
                 reply(exchange, 200, store(list, newId(), read(exchange, Task.class)));
             } else {
@@ -144,6 +150,11 @@ public class TasksServer {
         } else {
             error(exchange, 405, "badMethod", "Method not allowed");
         }
+    }
+
+    private static String param(String query, String name, String otherwise) {
+        Matcher matcher = Pattern.compile("(?:^|&)" + name + "=([^&]*)").matcher(query);
+        return matcher.find() ? matcher.group(1) : otherwise;
     }
 
     private static Task store(Map<String, Task> list, String id, Task task) {

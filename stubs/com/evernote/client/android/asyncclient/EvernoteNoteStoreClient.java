@@ -198,7 +198,10 @@ public class EvernoteNoteStoreClient {
         }, callback);
     }
 
-    private static Note save(Note note) throws EDAMNotFoundException {
+    private static Note save(Note note) throws EDAMNotFoundException, EDAMUserException {
+        if (note.isSetContent()) {
+            requireWellFormed(note.getContent());
+        }
         if (note.isSetTagGuids()) {
             for (String tagGuid : note.getTagGuids()) {
                 if (!TAGS.containsKey(tagGuid)) {
@@ -210,6 +213,19 @@ public class EvernoteNoteStoreClient {
         note.setUpdateSequenceNum(++updateCount);
         NOTES.put(note.getGuid(), note);
         return new Note(note);
+    }
+
+    /** The service refuses note content that is not well-formed XML. */
+    private static void requireWellFormed(String content) throws EDAMUserException {
+        try {
+            org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
+            parser.setInput(new java.io.StringReader(content));
+            while (parser.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) { }
+        } catch (Exception e) {
+            EDAMUserException invalid = new EDAMUserException(EDAMErrorCode.ENML_VALIDATION);
+            invalid.setParameter("Note.content");
+            throw invalid;
+        }
     }
 
     private static Note storedNote(String guid) throws EDAMNotFoundException {

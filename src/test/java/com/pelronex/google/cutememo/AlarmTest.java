@@ -106,6 +106,11 @@ public class AlarmTest {
         Notification notification = fire(alarms().getScheduledAlarms().get(1));
         CharSequence[] lines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals(2, lines.length);
+        // Both are in the stored stack on disk too, where a new process reads it.
+        android.app.QueuedWork.waitToFinish();
+        String stored = new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(activity.getDataDir(), "shared_prefs/notification_content.xml").toPath()));
+        assertEquals(2, stored.split("<string>", -1).length - 1);
     }
 
     @Test

@@ -78,11 +78,23 @@ public class BackupTest {
         Host.click(activity, R.id.setting_back_up_local_cell);
         assertEquals(activity.getString(R.string.back_up_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, FileHelper.getBackUpDir().listFiles().length);
+        // A file whose name is no time is not taken for the newest backup.
+        try (FileOutputStream out = new FileOutputStream(new File(FileHelper.getBackUpDir(), "notes.txt"))) {
+            out.write("[]".getBytes());
+        }
 
         restore(R.id.setting_restore_local_cell, true);
         assertRestored(1);
         restore(R.id.setting_restore_local_cell, false);
         assertRestored(2);
+
+        // A newest backup that cannot be read leaves the memos as they were.
+        try (FileOutputStream out = new FileOutputStream(new File(FileHelper.getBackUpDir(), "20991231_235959.txt"))) {
+            out.write("[}".getBytes());
+        }
+        restore(R.id.setting_restore_local_cell, true);
+        assertRestored(2);
+        assertEquals(activity.getString(R.string.error_cannot_restore), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -74,8 +74,11 @@ public class DatabaseTest {
         MemoModel memo = new MemoModel();
         memo.setContent("New");
         MemoContract.getInstance(Host.context()).save(memo);
-        try (SQLiteDatabase db = open()) {
+        try (SQLiteDatabase db = open(); android.database.Cursor indexes = db.rawQuery(
+                "SELECT name FROM sqlite_master WHERE type = 'index' AND name NOT LIKE 'sqlite_%'", null)) {
             assertEquals(4, db.getVersion());
+            // memo: 2, sticker_position: 1, tag: 4 (the unique name among them), memo_tag: 1
+            assertEquals(8, indexes.getCount());
         }
     }
 

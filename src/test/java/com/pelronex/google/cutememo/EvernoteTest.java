@@ -2,6 +2,7 @@ package com.pelronex.google.cutememo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -42,18 +43,18 @@ public class EvernoteTest {
         activity = Host.launch();
         Host.dismissDialogs();
         service = EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient();
-        write("Call mum\nat six", true);
+        write("Call mum\nat six", "family");
         Host.home(activity);
         Host.click(activity, R.id.header_right_button);
         Host.click(activity, R.id.setting_evernote_sign_in_cell);
     }
 
-    /** Writes a memo in the editor, with a new tag "family" when asked, and saves it. */
-    private void write(String text, boolean tagged) {
+    /** Writes a memo in the editor, with a new tag when one is named, and saves it. */
+    private void write(String text, String tag) {
         Host.newMemo(activity);
         Host.<EditText>find(activity, R.id.note_content_text_view).setText(text);
-        if (tagged) {
-            Host.addNewTag(activity, "family");
+        if (tag != null) {
+            Host.addNewTag(activity, tag);
         }
         Host.click(activity, R.id.note_editing_button_save);
     }
@@ -104,8 +105,11 @@ public class EvernoteTest {
         MemoModel memo = memos.all().get(0);
         Note changed = service.getNoteAsync(memo.getEvernoteGuid(), true, false, false, false, null).get();
         MemoModel edited = memos.get(memo.getMemoId());
-        edited.setContent("Call mum\nat seven");
+        edited.setContent("Call mum & dad\nat <seven>");
         edited.setIsBold(true);
+        edited.setIsUnderline(true);
+        edited.setFontSize(20);
+        edited.setFontColor(0xFFFF0000);
         changed.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(edited));
         service.updateNoteAsync(changed, null).get();
 
@@ -114,15 +118,19 @@ public class EvernoteTest {
         added.setNotebookGuid(notebookGuid());
         MemoModel other = new MemoModel();
         other.setContent("From the web");
-        added.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(other));
+        added.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(other)
+                .replace("text-align: left;", "text-align: justify;"));
         added.addToTagGuids(service.listTagsAsync(null).get().get(0).getGuid());
         service.createNoteAsync(added, null).get();
 
         Host.click(activity, R.id.header_left_button_sync);
         assertEquals(2, memos.all().size());
         MemoModel mine = memos.get(memo.getMemoId());
-        assertEquals("Call mum\nat seven", mine.getContent());
+        assertEquals("Call mum & dad\nat <seven>", mine.getContent());
         assertTrue(mine.isBold());
+        assertTrue(mine.isUnderline());
+        assertEquals(20, mine.getFontSize());
+        assertEquals(0xFFFF0000, mine.getFontColor());
         MemoModel fromWeb = memos.get(added.getGuid() == null ? notes().get(1).getGuid() : added.getGuid());
         assertEquals("From the web", fromWeb.getContent());
         assertEquals("family", fromWeb.getTagModelArrayList().get(0).getName());
@@ -140,9 +148,41 @@ public class EvernoteTest {
     public void inManualModeSavingUploadsNothingUntilTheSyncButton() throws Exception {
         Host.pickInList(activity, R.id.setting_evernote_sync_cell, 1);
 
-        write("Not yet", false);
+        write("Not yet", null);
         assertEquals(1, notes().size());
         Host.click(activity, R.id.header_left_button_sync);
         assertEquals(2, notes().size());
+
+        // A memo deleted before its upload deletes the note of its title on the service.
+        Note trip = new Note();
+        trip.setTitle("Plan trip");
+        MemoModel content = new MemoModel();
+        content.setContent("Plan trip");
+        trip.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(content));
+        trip = service.createNoteAsync(trip, null).get();
+        write("Plan trip", null);
+        Host.home(activity);
+        Host.click(activity, R.id.home_page_manage_notes_button);
+        ListView list = activity.findViewById(R.id.manage_notes_list_view);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("Plan trip".equals(((MemoModel) list.getItemAtPosition(i)).getContent())) {
+                list.getChildAt(i).findViewById(R.id.list_cell_delete_button).performClick();
+            }
+        }
+        Host.settle();
+        Host.click(activity, R.id.alert_dialog_confirm);
+        Host.click(activity, R.id.header_left_button_sync);
+        assertTrue(service.getNoteAsync(trip.getGuid(), false, false, false, false, null).get().getDeleted() != 0);
+        assertNull(activity.findViewById(R.id.header_left_button_sync).getAnimation());
+    }
+
+    @Test
+    public void aTagAlreadyOnTheServiceIsTakenForTheMemoAndTheSyncEnds() throws Exception {
+        Tag work = new Tag();
+        work.setName("work");
+        service.createTagAsync(work, null).get();
+        write("Plan the week", "work");
+        assertEquals(2, service.listTagsAsync(null).get().size());
+        assertNull(activity.findViewById(R.id.header_left_button_sync).getAnimation());
     }
 }

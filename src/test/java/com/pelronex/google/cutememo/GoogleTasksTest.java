@@ -139,6 +139,15 @@ public class GoogleTasksTest {
         Host.click(activity, R.id.note_editing_button_save);
         assertEquals(2, tasks().size());
         assertEquals(tasks().get(1).getId(), memos.all().get(0).getGoogleTaskId());
+
+        // Its task goes again, and then the memo is deleted: nothing is left to delete or insert.
+        server.put(server.taskLists().get(0).getId(), tasks().get(1).clone().setDeleted(true));
+        list = manageNotes();
+        list.getChildAt(0).findViewById(R.id.list_cell_delete_button).performClick();
+        Host.settle();
+        Host.click(activity, R.id.alert_dialog_confirm);
+        assertEquals(2, tasks().size());
+        assertNull(activity.findViewById(R.id.header_left_button_sync).getAnimation());
     }
 
     @Test
@@ -170,6 +179,17 @@ public class GoogleTasksTest {
         assertFalse(memos.getFromGoogleTask(tasks().get(0).getId()).isVisible());
         assertEquals("Recipe idea", memos.getFromGoogleTask(tasks().get(2).getId()).getContent());
         assertEquals(0, evernote.getNoteAsync(note.getGuid(), false, false, false, false, null).get().getDeleted());
+    }
+
+    @Test
+    public void theSyncButtonReadsEveryPageOfTasks() throws Exception {
+        String list = server.taskLists().get(0).getId();
+        for (int i = 1; i <= 20; i++) {
+            server.put(list, new Task().setTitle("Task " + i).setNotes("Task " + i));
+        }
+        Host.click(activity, R.id.header_left_button_sync);
+        assertEquals(21, memos.all().size());
+        assertEquals("Task 20", memos.getFromGoogleTask(tasks().get(20).getId()).getContent());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pelronex.google.cutememo.fragment.HomePageFragment;
 import com.pelronex.google.cutememo.fragment.SettingFragment;
 
 import org.junit.Before;
@@ -76,6 +77,12 @@ public class HomeTest {
         Host.click(activity, R.id.manage_notes_add_button);
 
         assertTrue(Host.texts(activity).contains(activity.getString(R.string.editing_tutorial_tag)));
+        // The device turns: the app starts again at home, its back stack in step, and the tutorial
+        // stays until it is tapped.
+        activity = Host.rotate(activity);
+        assertTrue(Host.fragment(activity) instanceof HomePageFragment);
+        assertEquals(0, ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(Host.texts(activity).contains(activity.getString(R.string.editing_tutorial_tag)));
         topWindow(activity).performClick();
         Host.settle();
         assertTrue(Host.texts(activity).contains(activity.getString(R.string.editing_tutorial_sticker_add)));
@@ -93,7 +100,7 @@ public class HomeTest {
         Host.settle();
         assertEquals(1, Host.windows(activity).size());
 
-        Host.click(activity, R.id.note_editing_button_cancel);
+        Host.click(activity, R.id.home_page_manage_notes_button);
         Host.click(activity, R.id.manage_notes_add_button);
         assertEquals(1, Host.windows(activity).size());
     }

@@ -152,8 +152,17 @@ public final class Host {
         TypedValue typed = new TypedValue();
         typed.type = TypedValue.TYPE_DIMENSION;
         typed.data = Integer.parseInt(value.replaceAll("\\D.*", "")) ;
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, typed.data,
-                context().getResources().getDisplayMetrics());
+        // Rounded to whole pixels, as the system does for a widget's size.
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, typed.data,
+                context().getResources().getDisplayMetrics()));
+    }
+
+    /** The device turns: the activity is made again from its saved state, and the new one is returned. */
+    public static Activity rotate(Activity activity) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = CONTROLLERS.remove(activity).recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        settle();
+        return controller.get();
     }
 
     /** The activity goes to the background and comes back, as after another app's screen. */

@@ -153,12 +153,27 @@ public class NoteEditingTest {
         assertEquals(150, memo.getBackgroundColorBlackWhite());
         assertEquals(200, memo.getBackgroundColorAlpha());
         assertEquals("", memo.getBackgroundImage());
+
+        // A colour between magenta and red opens again at its place on the slider.
+        reopen();
+        Host.click(activity, R.id.note_editing_button_background_color);
+        Host.<SeekBar>find(activity, R.id.note_editing_panel_background_color_color).setProgress(1400);
+        Host.click(activity, R.id.note_editing_button_save);
+        reopen();
+        Host.click(activity, R.id.note_editing_button_background_color);
+        assertEquals(1400, Host.<SeekBar>find(activity, R.id.note_editing_panel_background_color_color).getProgress(), 2);
     }
 
     @Test
     public void aThemeBecomesTheBackground() throws Exception {
         Host.click(activity, R.id.note_editing_button_background_theme);
         clickGridItem(2);
+        // Going to another tab and back leaves no pages behind in the fragment manager.
+        android.support.v4.app.FragmentManager fragments = ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager();
+        int pages = fragments.getFragments().size();
+        Host.click(activity, R.id.note_editing_button_font);
+        Host.click(activity, R.id.note_editing_button_background_theme);
+        assertEquals(pages, fragments.getFragments().size());
         Host.click(activity, R.id.note_editing_button_save);
         assertEquals("2", onlyMemo().getBackgroundImage());
     }

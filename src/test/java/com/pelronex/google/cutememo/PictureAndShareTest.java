@@ -86,6 +86,7 @@ public class PictureAndShareTest {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
         File picked = png(new File(Host.context().getCacheDir(), "picked.png"), 0xFFCC3366);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Host.settle();
@@ -107,7 +108,8 @@ public class PictureAndShareTest {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         Uri photo = chooser.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         png(new File(photo.getPath()), 0xFF33CC66);
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        // The camera answers with an empty intent: the photo is in the file the app gave it.
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
         Host.settle();
         crop();
 

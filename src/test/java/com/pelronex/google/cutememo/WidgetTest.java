@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -51,11 +52,16 @@ public class WidgetTest {
         return bitmap.getWidth() / (double) bitmap.getHeight();
     }
 
+    /** On a screen of density 1.33, where 40dp is no whole number of pixels. */
     @Test
+    @Config(qualifiers = "tvdpi")
     public void aNewSmallWidgetGetsANewMemoAndATapReopensIt() throws Exception {
         Activity floating = Host.start(Host.addWidget("small", 5));
         Host.click(floating, R.id.select_note_list_add_button);
         Host.<EditText>find(floating, R.id.note_content_text_view).setText("On the home screen");
+        // The device turns while the new memo is written: the edit goes on.
+        floating = Host.rotate(floating);
+        assertEquals("On the home screen", Host.<TextView>find(floating, R.id.note_content_text_view).getText().toString());
         Host.click(floating, R.id.note_editing_button_apply);
 
         assertEquals(Activity.RESULT_OK, shadowOf(floating).getResultCode());
@@ -77,6 +83,8 @@ public class WidgetTest {
     public void aNewLargeWidgetShowsAStoredMemoWhichARenderedSaveKeepsUpToDate() throws Exception {
         MemoModel memo = new MemoModel();
         memo.setContent("Stored memo");
+        // Its picture has been deleted: the images are made without it.
+        memo.setBackgroundImage("deleted.png");
         memo = MemoContract.getInstance(Host.context()).save(memo);
 
         Activity floating = Host.start(Host.addWidget("large", 6));

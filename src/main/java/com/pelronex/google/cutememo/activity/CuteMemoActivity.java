@@ -295,7 +295,7 @@ public class CuteMemoActivity extends AppCompatActivity {
 						((UserRecoverableAuthIOException) ex).getIntent(),
 						CuteMemoActivity.REQUEST_AUTHORIZATION);
 			} else {
-				Log.e("CUTE_MEMO", "Error ", ex.fillInStackTrace());
+				Log.e("CUTE_MEMO", "Error ", ex);
 			}
 		}
 	}

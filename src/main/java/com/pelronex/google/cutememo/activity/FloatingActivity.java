@@ -64,6 +64,7 @@ public class FloatingActivity extends CuteMemoActivity {
 		public void onNewNoteSelected() {
 			Log.i("CUTE_MEMO", "FloatingActivity onNoteSelected()");
 			
+			isEditing = true;
 			setUpEditView(new MemoModel());
 		}
 	};
@@ -97,9 +98,10 @@ public class FloatingActivity extends CuteMemoActivity {
 		AppWidgetProviderInfo providerInfo = appWidgetManager.getAppWidgetInfo(widgetId);
 		if(providerInfo != null){
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			// A widget counts as small when its provider's minHeight equals 40dp in pixels. For
-			// example, density 2.0 gives 80 px. Any other height is treated as large.
-			if(providerInfo.minHeight == 40 * metrics.density){
+			// A widget counts as small when its provider's minHeight equals 40dp in whole pixels,
+			// rounded as the system converts it. For example, density 2.0 gives 80 px and 1.33
+			// gives 53 px. Any other height is treated as large.
+			if(providerInfo.minHeight == Math.round(40 * metrics.density)){
 				isSmallWidget = true;
 			}
 		}

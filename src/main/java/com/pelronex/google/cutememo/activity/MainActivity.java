@@ -159,13 +159,18 @@ public class MainActivity extends CuteMemoActivity implements EvernoteLoginFragm
         HomePageFragment hpf = new HomePageFragment();
         hpf.setOnClickListener(_onClickListener);
         // Home is the root, so pressing back from it leaves the activity rather than showing an
-        // empty container.
+        // empty container. A re-created activity starts again at home, in step with the name
+        // list: the restored screens are taken off, as their listeners stayed with the old one.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         changeToFragment(hpf, true);
 
         showTutorialIfFirstLaunch();
 
         Intent intent = getIntent();
-        if (intent != null){
+        // A re-created activity has shown its notification memo already.
+        if (intent != null && savedInstanceState == null){
             Log.i("CUTE_MEMO", "intent != null, " + intent.toString());
             // A memo id of 0 means the intent came from no notification. Otherwise the editor
             // opens on top of home, and back returns to home.

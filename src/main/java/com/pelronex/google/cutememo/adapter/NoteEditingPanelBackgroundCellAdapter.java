@@ -57,6 +57,8 @@ public class NoteEditingPanelBackgroundCellAdapter extends ArrayAdapter<Integer>
 		// Use universal image loader to load image
 		final String imagePath = "drawable://" + imageResource;
 		final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>((ImageView)convertView.findViewById(R.id.note_editing_button_background_theme_cell_image_view));
+		// The view's tag names the image it is to show now; a reused cell drops an earlier load.
+		imageViewReference.get().setTag(imagePath);
 		ImageLoader loader = ImageLoader.getInstance();
 		loader.loadImage(imagePath, new SimpleImageLoadingListener(){
 			@Override
@@ -64,7 +66,7 @@ public class NoteEditingPanelBackgroundCellAdapter extends ArrayAdapter<Integer>
 				// A failed or empty load leaves whatever image the cell already shows.
 				if(imageViewReference != null && loadedImage != null){
 					final ImageView imageViewByReference = imageViewReference.get();
-					if(imageViewByReference != null){
+					if(imageViewByReference != null && imagePath.equals(imageViewByReference.getTag())){
 						imageViewByReference.setImageBitmap(loadedImage);
 						// The reference is cleared after the first delivery, so any later
 						// completion through this listener leaves the view alone.

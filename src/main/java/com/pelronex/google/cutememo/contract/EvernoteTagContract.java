@@ -55,14 +55,13 @@ public class EvernoteTagContract {
         String sql = "";
 
         sql += "CREATE TABLE IF NOT EXISTS `" + TABLE_NAME + "` (" + FEED_TAG_ID + " INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL," + FEED_GUID + " VARCHAR ," + FEED_NAME + " VARCHAR ," + FEED_PARENT_GUID + " VARCHAR ," + FEED_UPDATE_SEQUENCE_NUM + " INTEGER ," + FEED_IS_VISIBLE + " INTEGER ," + FEED_IS_SYNC + " INTEGER );";
-        sql += "CREATE INDEX guid " + TABLE_NAME + "(guid);";
-        sql += "CREATE INDEX is_sync " + TABLE_NAME + "(is_sync);";
-        sql += "CREATE INDEX is_visible " + TABLE_NAME + "(is_visible);";
+        sql += "CREATE INDEX guid ON " + TABLE_NAME + "(guid);";
+        sql += "CREATE INDEX is_sync ON " + TABLE_NAME + "(is_sync);";
+        sql += "CREATE INDEX is_visible ON " + TABLE_NAME + "(is_visible);";
         // From schema 3 on, tag names are unique. This is the same index the version 3 upgrade
         // adds, so fresh and upgraded databases end up with it either way.
         if (version >= 3) {
             sql += "CREATE UNIQUE INDEX unique_name on " + TABLE_NAME + " (name);";
-            sql += "INSERT;";
         }
 
         return sql;

@@ -422,11 +422,12 @@ public class MemoContract {
             EvernoteTagContract tagContract = EvernoteTagContract.getInstance(_context);
             // Reuses a stored tag with the same name, since names are unique from schema 3 on and
             // a second row would be rejected. The stored tag takes the incoming guid only when it
-            // has none.
+            // has none, and is saved with it.
             EvernoteTagModel nameTag = tagContract.getWithName(tag.getName());
             if (nameTag != null) {
                 if (TextUtils.isEmpty(nameTag.getGuid())) {
                     nameTag.setGuid(tag.getGuid());
+                    tagContract.save(nameTag);
                 }
                 tag = nameTag;
             }

@@ -34,7 +34,7 @@ public class MemoTagContract
         ret += MemoTagContract.FEED_MEMO_ID + " INTEGER ,";
         ret += MemoTagContract.FEED_TAG_ID + " INTEGER ";
         ret += ");";
-        String createIdxString = "CREATE INDEX " + MemoTagContract.FEED_MEMO_ID + " " + dbName + "(" + MemoTagContract.FEED_MEMO_ID + ");";
+        String createIdxString = "CREATE INDEX IF NOT EXISTS " + dbName + "_" + MemoTagContract.FEED_MEMO_ID + " ON " + dbName + "(" + MemoTagContract.FEED_MEMO_ID + ");";
         ret += createIdxString;
         return ret;
     }

@@ -42,7 +42,7 @@ public class StickerPositionContract
             ret += StickerPositionContract.FEED_POSITION_Y + " INTEGER ";
             ret += ");";
 
-            String createIdxString = "CREATE INDEX " + StickerPositionContract.FEED_MEMO_ID + " " + dbName + "(" + StickerPositionContract.FEED_MEMO_ID + ");";
+            String createIdxString = "CREATE INDEX " + dbName + "_" + StickerPositionContract.FEED_MEMO_ID + " ON " + dbName + "(" + StickerPositionContract.FEED_MEMO_ID + ");";
             ret += createIdxString;
         }
         else if (dbVersion >= 2) {
@@ -54,7 +54,7 @@ public class StickerPositionContract
             ret += StickerPositionContract.FEED_SCALE + " FLOAT ";
             ret += ");";
 
-            String createIdxString = "CREATE INDEX " + StickerPositionContract.FEED_MEMO_ID + " " + dbName + "(" + StickerPositionContract.FEED_MEMO_ID + ");";
+            String createIdxString = "CREATE INDEX " + dbName + "_" + StickerPositionContract.FEED_MEMO_ID + " ON " + dbName + "(" + StickerPositionContract.FEED_MEMO_ID + ");";
             ret += createIdxString;
         }
         return ret;

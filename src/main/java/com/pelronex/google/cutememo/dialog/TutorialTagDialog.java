@@ -45,6 +45,11 @@ public class TutorialTagDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // A dialog torn down with its screen, as on a rotation, is shown again afterwards: only a
+        // dismissal while the fragment is attached counts as seen.
+        if (getActivity() == null) {
+            return;
+        }
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("util", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -58,8 +58,8 @@ public class HomePageFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Unbind the drawables
         View rootView = this.getView();

@@ -185,12 +185,11 @@ public class NoteEditingFragment extends Fragment {
                         // data Uri returned
                         uri = data.getData();
                         editImage(uri);
-                    } else if (data.getExtras() != null) {
-                        // no data Uri but an extras Bundle, use the temp file given as output
+                    } else {
+                        // no data Uri, use the temp file given as output
                         File imageFile = FileHelper.getTempFile();
                         // This finds the photo only if getTempFile gives the same file that
-                        // setCamera passed as EXTRA_OUTPUT. An intent with neither a Uri nor
-                        // extras starts no crop.
+                        // setCamera passed as EXTRA_OUTPUT.
                         uri = Uri.fromFile(imageFile);
                         editImage(uri);
                     }
@@ -227,7 +226,7 @@ public class NoteEditingFragment extends Fragment {
         Log.i("CUTE_MEMO", "setImagePicker");
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_PICK);
-        intent.setType("image/png");
+        intent.setType("image/*");
         startActivityForResult(
                 Intent.createChooser(intent, getActivity().getString(R.string.image_picker_select_image)),
                 PICK_IMAGE_REQUEST
@@ -336,9 +335,12 @@ public class NoteEditingFragment extends Fragment {
                 @Override
                 public void onImageGenerated() {
                     Activity activity = getActivity();
-                    ((CuteMemoActivity) activity).dismissProgressDialog();
-                    if (_onApplyButtonClickedListener != null) {
-                        _onApplyButtonClickedListener.onApplyButtonClicked(_memoModel);
+                    // As with save, a fragment that has left its activity does nothing more.
+                    if (activity != null && activity instanceof CuteMemoActivity) {
+                        ((CuteMemoActivity) activity).dismissProgressDialog();
+                        if (_onApplyButtonClickedListener != null) {
+                            _onApplyButtonClickedListener.onApplyButtonClicked(_memoModel);
+                        }
                     }
                 }
             };

@@ -418,6 +418,7 @@ public class SettingFragment extends Fragment {
 
     private class DropboxGetFileRequest extends AsyncTask<String, Void, DropboxAPI.DropboxFileInfo> {
 
+        private File file;
         private FileOutputStream outputStream;
         private boolean isOverwrite;
 
@@ -438,7 +439,7 @@ public class SettingFragment extends Fragment {
             // FileOutputStream empties that file when it opens it here, before doInBackground
             // runs.
             try {
-                File file = FileHelper.getFileForBackup();
+                file = FileHelper.getFileForBackup();
                 if (file != null) {
                     outputStream = new FileOutputStream(file);
                 }
@@ -454,6 +455,12 @@ public class SettingFragment extends Fragment {
                 response = mDBApi.getFile("/CuteMemo/" + strings[0], null, outputStream, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             return response;
         }
@@ -461,6 +468,20 @@ public class SettingFragment extends Fragment {
         @Override
         protected void onPostExecute(DropboxAPI.DropboxFileInfo dropboxFileInfo) {
             super.onPostExecute(dropboxFileInfo);
+            // A failed download stops the restore, and its emptied file is removed so that it is
+            // never loaded.
+            if (dropboxFileInfo == null) {
+                if (file != null) {
+                    file.delete();
+                }
+                Activity activity = getActivity();
+                if (activity != null && activity instanceof CuteMemoActivity) {
+                    ((CuteMemoActivity) activity).dismissProgressDialog();
+                }
+                Toast.makeText(getActivity(), R.string.error_cannot_restore, Toast.LENGTH_SHORT).show();
+                requestCode = 0;
+                return;
+            }
             DropboxFetchImageFileListRequest request = new DropboxFetchImageFileListRequest(isOverwrite);
             request.execute();
         }
@@ -562,7 +583,8 @@ public class SettingFragment extends Fragment {
             File imageFolder = FileHelper.getCroppedImageDir();
             File smallImageFolder = FileHelper.getSmallCroppedImageDir();
 
-            if (imageFolder == null || smallImageFolder == null) {
+            // A listing that failed (no names) stops the restore as a failed download does.
+            if (imageFolder == null || smallImageFolder == null || strings == null) {
                 return false;
             }
             int count = strings.length;
@@ -574,10 +596,11 @@ public class SettingFragment extends Fragment {
                     if (file.exists()) {
                         file.delete();
                     }
-                    FileOutputStream outputStream = new FileOutputStream(file);
-                    DropboxAPI.DropboxFileInfo info = mDBApi.getFile(DROPBOX_BACK_UP_FOLDER_NAME + fileName, null, outputStream, null);
-                    if (info != null) {
-                        count--;
+                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                        DropboxAPI.DropboxFileInfo info = mDBApi.getFile(DROPBOX_BACK_UP_FOLDER_NAME + fileName, null, outputStream, null);
+                        if (info != null) {
+                            count--;
+                        }
                     }
                 }
 
@@ -683,23 +706,23 @@ public class SettingFragment extends Fragment {
                 int count = files.length;
 
                 for (File file : files) {
-                    FileInputStream inputStream = new FileInputStream(file);
-                    DropboxAPI.Entry entry = mDBApi.putFileOverwrite("/CuteMemo/image/" + file.getName(), inputStream, file.length(), null);
-                    if (entry != null) {
-                        count--;
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
+                        DropboxAPI.Entry entry = mDBApi.putFileOverwrite("/CuteMemo/image/" + file.getName(), inputStream, file.length(), null);
+                        if (entry != null) {
+                            count--;
+                        }
                     }
-                    inputStream.close();
                 }
 
                 files = smallImageFolder.listFiles();
                 count += files.length;
                 for (File file : files) {
-                    FileInputStream inputStream = new FileInputStream(file);
-                    DropboxAPI.Entry entry = mDBApi.putFileOverwrite("/CuteMemo/image_small/" + file.getName(), inputStream, file.length(), null);
-                    if (entry != null) {
-                        count--;
+                    try (FileInputStream inputStream = new FileInputStream(file)) {
+                        DropboxAPI.Entry entry = mDBApi.putFileOverwrite("/CuteMemo/image_small/" + file.getName(), inputStream, file.length(), null);
+                        if (entry != null) {
+                            count--;
+                        }
                     }
-                    inputStream.close();
                 }
 
                 response = count == 0 ? Boolean.TRUE : Boolean.FALSE;
@@ -760,10 +783,10 @@ public class SettingFragment extends Fragment {
                 if (file == null) {
                     return null;
                 }
-                FileInputStream inputStream = new FileInputStream(file);
-
-                response = mDBApi.putFile("/CuteMemo/" + DROPBOX_BACK_UP_FILENAME_PREFIX + file.getName(),
-                        inputStream, file.length(), null, null);
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    response = mDBApi.putFile("/CuteMemo/" + DROPBOX_BACK_UP_FILENAME_PREFIX + file.getName(),
+                            inputStream, file.length(), null, null);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
                 mException = ex;

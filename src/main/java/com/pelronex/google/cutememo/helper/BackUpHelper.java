@@ -40,8 +40,7 @@ public class BackUpHelper {
     public static int saveToStorage(ArrayList<MemoModel> memoArrayList, File file) {
         Log.i("CUTE_MEMO", "saveToStorage");
         int result_message = R.string.error_cannot_back_up;
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             JsonFactory jfactory = new JsonFactory();
             // Writes one JSON array holding one element per memo, each written by the memo itself;
             // an empty list gives "[]".
@@ -71,25 +70,20 @@ public class BackUpHelper {
         int result_message = R.string.error_no_backup_file;
         File file = FileHelper.getMostUpdateBackup();
         if (file != null) {
-            if (reset) {
-                MemoContract memoContract = MemoContract.getInstance(activity);
-                memoContract.removeAllMemo();
-            }
-            result_message = loadFromFile(activity, file);
+            result_message = loadFromFile(activity, file, reset);
         }
         return result_message;
     }
 
     /*
-     * Load from the given file
+     * Load from the given file. With reset, the memos are removed once the whole file has parsed,
+     * and the parsed ones are then all written as new memos.
      */
-    public static int loadFromFile(Activity activity, File file) {
+    public static int loadFromFile(Activity activity, File file, boolean reset) {
         Log.i ("CUTE_MEMO", "loadFromFile");
         ArrayList<MemoModel> memoArrayList = new ArrayList<MemoModel>();
         MemoContract memoContract = MemoContract.getInstance(activity);
-        try {
-            JsonFactory jfactory = new JsonFactory();
-            JsonParser jParser = jfactory.createParser(file);
+        try (JsonParser jParser = new JsonFactory().createParser(file)) {
             // A file that does not start with an array loads nothing but still reaches
             // restore_success.
             if (jParser.nextToken()== JsonToken.START_ARRAY) {
@@ -127,6 +121,12 @@ public class BackUpHelper {
             exception.printStackTrace();
             // Any error returns before the save loop, so no entry from this file is written.
             return R.string.error_cannot_restore;
+        }
+        if (reset) {
+            memoContract.removeAllMemo();
+            for (MemoModel memo : memoArrayList) {
+                memo.setMemoId(0);
+            }
         }
         //Large load and replace
         ArrayList<Long> memoIdList = new ArrayList<Long>();

@@ -101,7 +101,7 @@ public class ColorCalculationHelper {
                 div = blue;
             }
         } else if (red > green && red > blue) {
-            if (blue < green) {
+            if (blue > green) {
                 cnt = 5;
                 div = 255 - blue;
             } else {

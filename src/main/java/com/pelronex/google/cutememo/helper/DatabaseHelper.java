@@ -39,26 +39,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        // Each contract returns null when it has nothing to create for this version.
+        // Each contract returns null when it has nothing to create for this version. execSQL runs
+        // one statement, so the table and index statements of a create string run one by one.
         String query = MemoContract.getCreateString(DATABASE_VERSION);
         if (query != null) {
             Log.i("CUTE_MEMO", "Query = " + query);
-            sqLiteDatabase.execSQL(query);
+            for (String statement : query.split(";")) {
+                sqLiteDatabase.execSQL(statement);
+            }
         }
         query = StickerPositionContract.getCreateString(DATABASE_VERSION);
         if (query != null) {
             Log.i("CUTE_MEMO", "Query = " + query);
-            sqLiteDatabase.execSQL(query);
+            for (String statement : query.split(";")) {
+                sqLiteDatabase.execSQL(statement);
+            }
         }
         query = EvernoteTagContract.getCreateString(DATABASE_VERSION);
         if (query != null) {
             Log.i("CUTE_MEMO", "Query = " + query);
-            sqLiteDatabase.execSQL(query);
+            for (String statement : query.split(";")) {
+                sqLiteDatabase.execSQL(statement);
+            }
         }
         query = MemoTagContract.getCreateString(DATABASE_VERSION);
         if (query != null) {
             Log.i("CUTE_MEMO", "Query = " + query);
-            sqLiteDatabase.execSQL(query);
+            for (String statement : query.split(";")) {
+                sqLiteDatabase.execSQL(statement);
+            }
         }
     }
 
@@ -87,7 +96,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             query = MemoTagContract.getCreateString(version);
             if (query != null) {
-                db.execSQL(query);
+                for (String statement : query.split(";")) {
+                    db.execSQL(statement);
+                }
             }
         }
     }
@@ -149,7 +160,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public synchronized void rawQuery(String query, String[] values) {
         open();
-        _database.rawQuery(query, values);
+        // The statement runs when the cursor is first moved; the cursor is then closed.
+        Cursor cursor = _database.rawQuery(query, values);
+        cursor.moveToFirst();
+        cursor.close();
     }
 
 

@@ -1,6 +1,7 @@
 package com.pelronex.google.cutememo.helper;
 
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.evernote.edam.type.Note;
@@ -46,18 +47,18 @@ public class EvernoteContentParseHelper {
     public static final String PATTERN_NEW_LINE = "<br.*?/>";
     public static final String PATTERN_FONT_COLOR_TYPE_TWO = "<font color=>";
     /**
-     * Matches only when the color declaration ends the style attribute, right before the closing
-     * quote. The three groups are the decimal red, green and blue.
+     * Matches the color declaration anywhere in the style attribute. The three groups are the
+     * decimal red, green and blue.
      */
-    public static final String PATTERN_FONT_COLOR = "<span style=\"[^>]*?color: rgb\\(([0-9]+), ([0-9]+), ([0-9]+)\\);\">";
+    public static final String PATTERN_FONT_COLOR = "<span style=\"[^>]*?color: rgb\\(([0-9]+), ([0-9]+), ([0-9]+)\\);[^>]*?\">";
     /**
-     * As with color, font-size must be the last declaration in the style attribute.
+     * As with color, font-size may stand anywhere in the style attribute.
      */
-    public static final String PATTERN_FONT_SIZE = "<span style=\"[^>]*?font-size: ([0-9]+)px;\">";
+    public static final String PATTERN_FONT_SIZE = "<span style=\"[^>]*?font-size: ([0-9]+)px;[^>]*?\">";
     public static final String PATTERN_IS_BOLD = "<strong>(.*?)</strong>";
     public static final String PATTERN_IS_ITALIC = "<em>(.*?)</em>";
     public static final String PATTERN_IS_UNDERLINE = "<span style=\"[^>]*?text-decoration: underline;\">";
-    public static final String PATTERN_TEXT_ALIGNMENT = "<div style=\".*?text-align: (.*?);\">";
+    public static final String PATTERN_TEXT_ALIGNMENT = "<div style=\"[^>]*?text-align: ([^;\"]*);[^>]*?\">";
     public static final String PREFIX_TEXT_ALIGNMENT_FORMAT = "<div style=\"text-align: %s;\">";
     public static final String SUFFIX_TEXT_ALIGNMENT = "</div>";
 
@@ -68,7 +69,8 @@ public class EvernoteContentParseHelper {
      * clear="none"/>b</strong></span></div>.
      */
     public String parseToEvernoteFormat(MemoModel memo) {
-        String result = memo.getContent();
+        // The text is escaped for XML first, so & < > and quotes stay text.
+        String result = TextUtils.htmlEncode(memo.getContent());
         //Replace newline to <br clear="none"/>
         result = replaceNewlineCharacterToHtml(result);
         if (memo.isBold()) {
@@ -129,6 +131,9 @@ public class EvernoteContentParseHelper {
                 content = removeImageTag(content); //** Image Parsing not available
                 content = removeDivTag(content);
                 content = removeSpanTag(content);
+                // What is left is text, with XML's escapes turned back into characters.
+                content = content.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                        .replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
 
                 memoModel.setContent(content);
                 memoModel.setTitle(note.getTitle());
@@ -267,8 +272,12 @@ public class EvernoteContentParseHelper {
         if (matcher.find()) {
             String value = matcher.group(1);
             // Only the first alignment found is used. A value that names no constant, such as
-            // "justify", throws IllegalArgumentException out of parseContent.
-            return MemoModel.TEXT_ALIGNMENT.valueOf(value.toUpperCase());
+            // "justify", gives LEFT.
+            try {
+                return MemoModel.TEXT_ALIGNMENT.valueOf(value.toUpperCase());
+            } catch (IllegalArgumentException ex) {
+                return MemoModel.TEXT_ALIGNMENT.LEFT;
+            }
         } else {
             return MemoModel.TEXT_ALIGNMENT.LEFT;
         }

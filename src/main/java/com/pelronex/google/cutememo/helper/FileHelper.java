@@ -127,7 +127,8 @@ public class FileHelper {
     /**
      * Picks the file whose name, up to its first dot, parses as the latest yyyyMMdd_HHmmss time.
      * Only a strictly later time replaces the current pick, so among equal times the first file in
-     * listing order wins. Returns null when the folder is unavailable or empty.
+     * listing order wins. A name that does not parse counts as the oldest time. Returns null when
+     * the folder is unavailable or empty.
      */
     public static File getMostUpdateBackup() {
         File file = null;
@@ -143,7 +144,7 @@ public class FileHelper {
         fileNameCompare = getFileNameFromFullName(fileNameCompare);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        Date fileNameCompareDate = new Date();
+        Date fileNameCompareDate = new Date(0);
         try {
             fileNameCompareDate = sdf.parse(fileNameCompare);
         } catch (Exception e) {
@@ -154,7 +155,7 @@ public class FileHelper {
             String fileNameToCheck = f.getName();
             fileNameToCheck = getFileNameFromFullName(fileNameToCheck);
 
-            Date fileNameToCheckDate = new Date();
+            Date fileNameToCheckDate = new Date(0);
             try {
                 fileNameToCheckDate = sdf.parse(fileNameToCheck);
             } catch (Exception e) {

@@ -44,6 +44,8 @@ public class ImageHelper {
     private NoteFourToOneView noteFourToOneView;
     private NoteFourToTwoView noteFourToTwoView;
     private ArrayList<ImageGenerateTask> pendingTask = new ArrayList<ImageGenerateTask>();
+    /** All-done listeners given while a run was going; they fire when the queue is empty. */
+    private ArrayList<OnImageGeneratedListener> waitingAllGeneratedListeners = new ArrayList<OnImageGeneratedListener>();
 
     private class ImageGenerateTask {
         public Long memoId;
@@ -137,10 +139,8 @@ public class ImageHelper {
             workBitmap = bitmap;
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(image);
+        try (FileOutputStream out = new FileOutputStream(image)) {
             workBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
             isSaveSuccess = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -159,7 +159,7 @@ public class ImageHelper {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            backGroundImage = BitmapFactory.decodeFile(originWithFullPath.getPath());
+            backGroundImage = BitmapFactory.decodeFile(originWithFullPath.getPath(), options);
 
             //4vs1にあわせてリサイズする
             int resizeHeight = backGroundImage.getWidth() / 4;
@@ -173,10 +173,8 @@ public class ImageHelper {
 
             // The second argument is resolved inside the small cropped image folder.
             image = new File(image, destFileWithFullPath);
-            try {
-                FileOutputStream out = new FileOutputStream(image);
+            try (FileOutputStream out = new FileOutputStream(image)) {
                 backGroundImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -239,11 +237,15 @@ public class ImageHelper {
     /**
      * Starts the head task unless one is running. Each completion calls back here, so the queue
      * drains one memo per pass. onAllImageGeneratedListener is carried along and fires once the
-     * queue is empty. With a null activity nothing starts and the head stays queued.
+     * queue is empty; one given while a task runs waits for that. With a null activity nothing
+     * starts and the head stays queued.
      */
     public synchronized void startRegeneratingImageFilesIfHasNext(final Activity contextActivity, final OnImageGeneratedListener onAllImageGeneratedListener) {
         if (isRunning) {
             Log.i("CUTE_MEMO", "isRunning");
+            if (onAllImageGeneratedListener != null) {
+                waitingAllGeneratedListeners.add(onAllImageGeneratedListener);
+            }
             return;
         }
         Log.i("CUTE_MEMO", "startRegeneratingImageFilesIfHasNext");
@@ -275,6 +277,11 @@ public class ImageHelper {
         } else {
             if (onAllImageGeneratedListener != null) {
                 onAllImageGeneratedListener.onImageGenerated();
+            }
+            ArrayList<OnImageGeneratedListener> waiting = new ArrayList<OnImageGeneratedListener>(waitingAllGeneratedListeners);
+            waitingAllGeneratedListeners.clear();
+            for (OnImageGeneratedListener listener : waiting) {
+                listener.onImageGenerated();
             }
         }
     }
@@ -394,6 +401,9 @@ public class ImageHelper {
     private void removeHiddenViews() {
         Log.i("CUTE_MEMO", "removeHiddenViews");
         unbindDrawables(hiddenRelativeLayout);
+        if (hiddenRelativeLayout != null && hiddenRelativeLayout.getParent() != null) {
+            ((ViewGroup) hiddenRelativeLayout.getParent()).removeView(hiddenRelativeLayout);
+        }
 
         noteFourToOneView = null;
         noteFourToTwoView = null;

@@ -82,12 +82,13 @@ public class LocalReadWriteHelper {
     }
 
     /**
-     * Reads the set, adds the value and writes it back. A missing key starts from an empty set,
+     * Reads a copy of the set (the stored one must not change in place), adds the value and
+     * writes it back. A missing key starts from an empty set,
      * and adding a value already present leaves the set unchanged.
      */
     public void addStringToSet(String fileKey, String key, String value) {
         SharedPreferences sharedPreferences = getSharedPreference(fileKey);
-        Set<String> set = sharedPreferences.getStringSet(key, new HashSet<>());
+        Set<String> set = new HashSet<>(sharedPreferences.getStringSet(key, new HashSet<>()));
         set.add(value);
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.putStringSet(key, set);
@@ -96,7 +97,7 @@ public class LocalReadWriteHelper {
 
     public void removeStringFromSet(String fileKey, String key, String value) {
         SharedPreferences sharedPreferences = getSharedPreference(fileKey);
-        Set<String> set = sharedPreferences.getStringSet(key, new HashSet<>());
+        Set<String> set = new HashSet<>(sharedPreferences.getStringSet(key, new HashSet<>()));
         set.remove(value);
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.putStringSet(key, set);
@@ -110,9 +111,10 @@ public class LocalReadWriteHelper {
         prefsEditor.apply();
     }
 
+    /** A copy: the stored set must not change in place, or a save of it is not written. */
     public Set<String> getStringSetPreference(String fileKey, String key) {
         SharedPreferences preference = getSharedPreference(fileKey);
-        return preference.getStringSet(key, new HashSet<>());
+        return new HashSet<>(preference.getStringSet(key, new HashSet<>()));
     }
 
     public void removePreference(String fileKey, String removeKey) {

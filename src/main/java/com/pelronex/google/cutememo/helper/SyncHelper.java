@@ -425,12 +425,13 @@ public class SyncHelper extends Service {
                             if (existTag.getGuid().equals(tag.getGuid()) || existTag.getName().equals(tag.getName())) {
                                 startAnimationIfAvailable();
                                 noteStoreClient.updateTagAsync(tag, updateCallback);
+                                stopAnimationIfAvailable();
                                 return;
                             }
                         }
                     }
 
-                    // This start and stop pair leaves syncCount unchanged.
+                    // This start and stop pair leaves syncCount unchanged, as in the update above.
                     startAnimationIfAvailable();
                     noteStoreClient.createTagAsync(tag, tagEvernoteCallback);
                     stopAnimationIfAvailable();
@@ -555,13 +556,13 @@ public class SyncHelper extends Service {
                             startAnimationIfAvailable();
                             // すでに存在したら削除または更新する
                             if (!memoModel.isVisible()) {
-                                noteStoreClient.deleteNoteAsync(noteGuid, new EvernoteCallback<Integer>() {
+                                noteStoreClient.deleteNoteAsync(existNoteString, new EvernoteCallback<Integer>() {
                                     @Override
                                     public void onSuccess(Integer result) {
                                         MemoContract localMemoContract = MemoContract.getInstance(getActivity());
-                                        MemoModel localMemoModel = localMemoContract.get(noteGuid);
-                                        // The memo is found by its Evernote GUID and marked synced
-                                        // whether the delete succeeded or failed.
+                                        MemoModel localMemoModel = localMemoContract.get(memoId);
+                                        // The memo is found by its id, as it may have no GUID, and
+                                        // marked synced whether the delete succeeded or failed.
                                         localMemoModel.setIsSync(true);
                                         localMemoContract.save(localMemoModel);
                                         stopAnimationIfAvailable();
@@ -574,7 +575,7 @@ public class SyncHelper extends Service {
                                         exception.printStackTrace();
 
                                         MemoContract localMemoContract = MemoContract.getInstance(getActivity());
-                                        MemoModel localMemoModel = localMemoContract.get(noteGuid);
+                                        MemoModel localMemoModel = localMemoContract.get(memoId);
                                         localMemoModel.setIsSync(true);
                                         localMemoContract.save(localMemoModel);
                                         stopAnimationIfAvailable();
@@ -667,6 +668,22 @@ public class SyncHelper extends Service {
             }
         }
         return null;
+    }
+
+    /**
+     * The tasks of the list, every page of them: the service returns them a page at a time.
+     */
+    private com.google.api.services.tasks.model.Tasks listAllTasks(Tasks service) throws java.io.IOException {
+        com.google.api.services.tasks.model.Tasks tasks = service.tasks().list(googleTaskListId).execute();
+        String pageToken = tasks.getNextPageToken();
+        while (pageToken != null) {
+            com.google.api.services.tasks.model.Tasks page = service.tasks().list(googleTaskListId).setPageToken(pageToken).execute();
+            if (page.getItems() != null) {
+                tasks.getItems().addAll(page.getItems());
+            }
+            pageToken = page.getNextPageToken();
+        }
+        return tasks;
     }
 
     /**
@@ -1179,7 +1196,7 @@ public class SyncHelper extends Service {
             try {
                 // googleTaskListId must already be set, which startSyncFromGoogleTask ensures
                 // before starting this task.
-                com.google.api.services.tasks.model.Tasks tasks = mService.tasks().list(googleTaskListId).execute();
+                com.google.api.services.tasks.model.Tasks tasks = listAllTasks(mService);
                 return tasks;
             } catch (GoogleJsonResponseException e) {
                 getActivity().getGoogleAuthToken();
@@ -1384,7 +1401,7 @@ public class SyncHelper extends Service {
             }
             memoToBeCreated = params[0];
             try {
-                com.google.api.services.tasks.model.Tasks tasks = mService.tasks().list(googleTaskListId).execute();
+                com.google.api.services.tasks.model.Tasks tasks = listAllTasks(mService);
                 return tasks;
             } catch (GoogleJsonResponseException e) {
                 getActivity().getGoogleAuthToken();

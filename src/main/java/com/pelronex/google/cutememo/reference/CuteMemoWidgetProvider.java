@@ -111,9 +111,9 @@ public abstract class CuteMemoWidgetProvider extends AppWidgetProvider
 				super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 				int maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
 				int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-				// Taller than half the width is logged as 4x1. For example, 300 wide by 160 high
+				// Lower than half the width is logged as 4x1. For example, 300 wide by 75 high
 				// counts as 4x1, while 300 by 150 counts as 4x2.
-				if (maxHeight > (maxWidth / 2))
+				if (maxHeight < (maxWidth / 2))
 					{
 						FlurryAgent.logEvent("widget 4x1");
 						Log.i(Utilities.LOG_TAG, "CuteMemoWidgetProvider onAppWidgetOptionsChanged 4x1");

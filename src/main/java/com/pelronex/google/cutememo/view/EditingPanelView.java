@@ -156,6 +156,14 @@ public class EditingPanelView extends RelativeLayout {
 				Log.e("CUTE_MEMO", "Cannot find Content layout");
 			}else {
 				//中身の削除
+				// A pager's pages are fragments: its adapter is taken off first, which removes
+				// them from the FragmentManager along with the views.
+				for (int pagerId : new int[]{R.id.note_editing_panel_background_view_pager, R.id.note_editing_panel_sticker_view_pager}) {
+					ViewPager pager = (ViewPager) content.findViewById(pagerId);
+					if (pager != null) {
+						pager.setAdapter(null);
+					}
+				}
 				content.removeAllViewsInLayout();
 
 				//tabの情報も更新させる.

@@ -31,6 +31,7 @@ import com.pelronex.google.cutememo.model.StickerPositionModel;
 import com.pelronex.google.cutememo.other.Utilities;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.thuytrinh.android.collageviews.MultiTouchListener;
 
@@ -291,7 +292,7 @@ public abstract class NoteView extends RelativeLayout {
         // cannot bring the counter to zero while other loads are still pending.
         setImageViewCount.incrementAndGet();
         ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.displayImage(imageFrom, _backgroundImageView, defaultDisplayImageOption, new SimpleImageLoadingListener() {
+        imageLoader.displayImage(imageFrom, _backgroundImageView, defaultDisplayImageOption, new CountingImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 super.onLoadingComplete(imageUri, view, loadedImage);
@@ -299,10 +300,10 @@ public abstract class NoteView extends RelativeLayout {
                 // instead.
                 setColorLayerVisibility(false, 0);
 
-                // Each load adds one to this counter and each completion takes one away. The
-                // load-finished callback fires only when the last pending load is done, and the
-                // flag limits it to once: after it is set, no later load fires it again for this
-                // view.
+                // Each load adds one to this counter and each end (completed here, failed or
+                // cancelled in CountingImageLoadingListener) takes one away. The load-finished
+                // callback fires only when the last pending load is done, and the flag limits it
+                // to once: after it is set, no later load fires it again for this view.
                 if (NoteView.this.setImageViewCount.decrementAndGet() == 0
                         && onImageLoadedListener != null && !isFinishGeneratingImage) {
                     isFinishGeneratingImage = true;
@@ -502,7 +503,7 @@ public abstract class NoteView extends RelativeLayout {
                 final String imageFrom = "drawable://" + resourceId;
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 setImageViewCount.incrementAndGet();
-                imageLoader.displayImage(imageFrom, stickerImageView, defaultDisplayImageOption, new SimpleImageLoadingListener() {
+                imageLoader.displayImage(imageFrom, stickerImageView, defaultDisplayImageOption, new CountingImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         Log.i("CUTE_MEMO", "onLoadingComplete");
@@ -688,6 +689,7 @@ public abstract class NoteView extends RelativeLayout {
         // Replacing the map frees all ten keys for getEmptyKey.
         _stickerPositionModelMap = new LinkedHashMap<Integer, StickerPositionModel>();
         _stickerContainer.removeAllViews();
+        _selectedStickerImageView = null;
 
     }
 
@@ -726,7 +728,7 @@ public abstract class NoteView extends RelativeLayout {
                 final String imageFrom = "drawable://" + resourceId;
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 setImageViewCount.incrementAndGet();
-                imageLoader.displayImage(imageFrom, stickerImageView, defaultDisplayImageOption, new SimpleImageLoadingListener() {
+                imageLoader.displayImage(imageFrom, stickerImageView, defaultDisplayImageOption, new CountingImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         ImageView stickerImageView = (ImageView) view;
@@ -964,6 +966,22 @@ public abstract class NoteView extends RelativeLayout {
 
     public void setDefaultDisplayImageOption(DisplayImageOptions displayImageOption) {
         this.defaultDisplayImageOption = displayImageOption;
+    }
+
+    /** A load that fails or is cancelled is done too, so the load-finished callback still fires. */
+    private class CountingImageLoadingListener extends SimpleImageLoadingListener {
+        @Override
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            onLoadingCancelled(imageUri, view);
+        }
+
+        @Override
+        public void onLoadingCancelled(String imageUri, View view) {
+            if (setImageViewCount.decrementAndGet() == 0 && onImageLoadedListener != null && !isFinishGeneratingImage) {
+                isFinishGeneratingImage = true;
+                onImageLoadedListener.onImageLoaded(_isFourToOne);
+            }
+        }
     }
 
     public void setOnImageLoadedListener(ImageHelper.OnImageLoadedListener onImageLoadedListener) {

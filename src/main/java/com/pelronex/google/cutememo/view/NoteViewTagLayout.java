@@ -65,12 +65,12 @@ public class NoteViewTagLayout extends RelativeLayout {
 	 * パッケージ内部から呼び出されるメソッド
 	 */
 	public void processAttribute(AttributeSet attrs, int defStyle) {
-		// The title comes from index 0 of the SettingCell styleable. recycle runs in finally, so
+		// The title comes from index 2 (cellTitle) of the SettingCell styleable, as in SettingCell. recycle runs in finally, so
 		// it happens even if setText throws.
 		TypedArray theme = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SettingCell, defStyle, 0);
 		try {
 			// タイトルを取得
-			String title = theme.getString(0);
+			String title = theme.getString(2);
 			_titleTextView.setText(title);
 
 		} finally {
