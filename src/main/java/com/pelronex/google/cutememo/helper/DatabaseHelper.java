@@ -39,35 +39,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        // Each contract returns null when it has nothing to create for this version. execSQL runs
-        // one statement, so the table and index statements of a create string run one by one.
+        // Each contract returns null when it has nothing to create for this version.
         String query = MemoContract.getCreateString(DATABASE_VERSION);
         if (query != null) {
             Log.i("CUTE_MEMO", "Query = " + query);
-            for (String statement : query.split(";")) {
-                sqLiteDatabase.execSQL(statement);
-            }
+            execEachStatement(sqLiteDatabase, query);
         }
         query = StickerPositionContract.getCreateString(DATABASE_VERSION);
         if (query != null) {
             Log.i("CUTE_MEMO", "Query = " + query);
-            for (String statement : query.split(";")) {
-                sqLiteDatabase.execSQL(statement);
-            }
+            execEachStatement(sqLiteDatabase, query);
         }
         query = EvernoteTagContract.getCreateString(DATABASE_VERSION);
         if (query != null) {
             Log.i("CUTE_MEMO", "Query = " + query);
-            for (String statement : query.split(";")) {
-                sqLiteDatabase.execSQL(statement);
-            }
+            execEachStatement(sqLiteDatabase, query);
         }
         query = MemoTagContract.getCreateString(DATABASE_VERSION);
         if (query != null) {
             Log.i("CUTE_MEMO", "Query = " + query);
-            for (String statement : query.split(";")) {
-                sqLiteDatabase.execSQL(statement);
-            }
+            execEachStatement(sqLiteDatabase, query);
+        }
+    }
+
+    /** execSQL runs one statement, so those of a create string are run one by one. */
+    private static void execEachStatement(SQLiteDatabase db, String query) {
+        for (String statement : query.split(";")) {
+            db.execSQL(statement);
         }
     }
 
@@ -96,9 +94,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             query = MemoTagContract.getCreateString(version);
             if (query != null) {
-                for (String statement : query.split(";")) {
-                    db.execSQL(statement);
-                }
+                execEachStatement(db, query);
             }
         }
     }
