@@ -94,9 +94,7 @@ public class EvernoteTest {
         Host.home(activity);
         Host.click(activity, R.id.home_page_manage_notes_button);
         ListView list = activity.findViewById(R.id.manage_notes_list_view);
-        list.getChildAt(0).findViewById(R.id.list_cell_delete_button).performClick();
-        Host.settle();
-        Host.click(activity, R.id.alert_dialog_confirm);
+        Host.deleteAt(activity, list, 0);
         assertTrue(notes().isEmpty());
     }
 
@@ -166,11 +164,9 @@ public class EvernoteTest {
         ListView list = activity.findViewById(R.id.manage_notes_list_view);
         for (int i = 0; i < list.getCount(); i++) {
             if ("Plan trip".equals(((MemoModel) list.getItemAtPosition(i)).getContent())) {
-                list.getChildAt(i).findViewById(R.id.list_cell_delete_button).performClick();
+                Host.deleteAt(activity, list, i);
             }
         }
-        Host.settle();
-        Host.click(activity, R.id.alert_dialog_confirm);
         Host.click(activity, R.id.header_left_button_sync);
         assertTrue(service.getNoteAsync(trip.getGuid(), false, false, false, false, null).get().getDeleted() != 0);
         assertNull(activity.findViewById(R.id.header_left_button_sync).getAnimation());

@@ -123,9 +123,7 @@ public class GoogleTasksTest {
         Host.click(activity, R.id.note_editing_button_save);
         assertEquals("Buy milk\nand tea", tasks().get(0).getNotes());
 
-        list.getChildAt(1).findViewById(R.id.list_cell_delete_button).performClick();
-        Host.settle();
-        Host.click(activity, R.id.alert_dialog_confirm);
+        Host.deleteAt(activity, list, 1);
         assertEquals(Boolean.TRUE, tasks().get(1).getDeleted());
         assertEquals(1, server.taskLists().size());
     }
@@ -143,9 +141,7 @@ public class GoogleTasksTest {
         // Its task goes again, and then the memo is deleted: nothing is left to delete or insert.
         server.put(server.taskLists().get(0).getId(), tasks().get(1).clone().setDeleted(true));
         list = manageNotes();
-        list.getChildAt(0).findViewById(R.id.list_cell_delete_button).performClick();
-        Host.settle();
-        Host.click(activity, R.id.alert_dialog_confirm);
+        Host.deleteAt(activity, list, 0);
         assertEquals(2, tasks().size());
         assertNull(activity.findViewById(R.id.header_left_button_sync).getAnimation());
     }
@@ -248,9 +244,7 @@ public class GoogleTasksTest {
         // A memo deleted before it ever had a task has no task to delete.
         write("Half-finished idea");
         ListView list = manageNotes();
-        list.getChildAt(2).findViewById(R.id.list_cell_delete_button).performClick();
-        Host.settle();
-        Host.click(activity, R.id.alert_dialog_confirm);
+        Host.deleteAt(activity, list, 2);
         assertEquals(1, tasks().size());
         server.put(server.taskLists().get(0).getId(), new Task().setTitle("Pay rent").setNotes("Pay rent"));
         Host.click(activity, R.id.header_left_button_sync);

@@ -192,6 +192,13 @@ public final class Host {
         click(activity, R.id.select_tag_dialog_ok_button);
     }
 
+    /** Taps the delete button of the memo at this position of the manage list and confirms. */
+    public static void deleteAt(Activity activity, android.widget.AbsListView list, int position) {
+        list.getChildAt(position).findViewById(R.id.list_cell_delete_button).performClick();
+        settle();
+        click(activity, R.id.alert_dialog_confirm);
+    }
+
     /** The value that a settings cell shows. */
     public static String cellValue(Activity activity, int cell) {
         return Host.<View>find(activity, cell).<TextView>findViewById(R.id.setting_cell_value).getText().toString();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -47,10 +46,7 @@ public class ManageNotesTest {
     }
 
     private void deleteAt(int position) {
-        View cell = shownList().getChildAt(position);
-        cell.findViewById(R.id.list_cell_delete_button).performClick();
-        Host.settle();
-        Host.click(activity, R.id.alert_dialog_confirm);
+        Host.deleteAt(activity, shownList(), position);
     }
 
     @Test
