@@ -197,7 +197,7 @@ public class CuteMemoActivity extends AppCompatActivity {
 				.cacheOnDisk(true)
 				.cacheInMemory(true)
 				.imageScaleType(ImageScaleType.EXACTLY)
-				.displayer(new FadeInBitmapDisplayer(300)).build();
+				.displayer(new FadeInBitmapDisplayer(Utilities.BITMAP_FADE_IN_TIME)).build();
 
 		Point size = new Point();
 		getWindowManager().getDefaultDisplay().getSize(size);

@@ -363,7 +363,7 @@ public class MainActivity extends CuteMemoActivity implements EvernoteLoginFragm
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 1000:
+            case REQUEST_ACCOUNT_PICKER:
                 // Reads the chosen account from the result extras. With no account name, nothing
                 // is saved and no token is requested.
                 if (resultCode == RESULT_OK && data!=null && data.getExtras()!=null){
@@ -380,13 +380,13 @@ public class MainActivity extends CuteMemoActivity implements EvernoteLoginFragm
                     }
                 }
                 break;
-            case 1002:
+            case REQUEST_GOOGLE_PLAY_SERVICES:
                 // A result other than OK runs the check again.
                 if (resultCode != RESULT_OK){
                     isGooglePlayServicesAvailable();
                 }
                 break;
-            case 1001:
+            case REQUEST_AUTHORIZATION:
                 // A result other than OK opens the account chooser again.
                 if (resultCode != RESULT_OK){
                     chooseAccount();

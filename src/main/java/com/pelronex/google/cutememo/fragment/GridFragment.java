@@ -12,6 +12,7 @@ import android.widget.GridView;
 import com.pelronex.google.cutememo.R;
 import com.pelronex.google.cutememo.adapter.NoteEditingPanelStickerCellAdapter;
 import com.pelronex.google.cutememo.listener.OnGridViewPagerItemClickedListener;
+import com.pelronex.google.cutememo.other.Utilities;
 
 import java.util.ArrayList;
 
@@ -83,13 +84,13 @@ public class GridFragment extends Fragment {
                     case GRID_TYPE_STICKER :
                         // The offset assumes 8 stickers per page: position 3 on page 2 gives 3 +
                         // 16 = 19.
-                        position += (_page * 8);
+                        position += (_page * Utilities.STICKER_NUMBER_PER_PAGE);
                         _onGridViewPagerItemClickedListener.onStickerClicked(position);
                         break;
                     case GRID_TYPE_BACKGROUND :
                         // The offset assumes 6 themes per page: position 3 on page 2 gives 3 + 12
                         // = 15.
-                        position += (_page * 6);
+                        position += (_page * Utilities.BACKGROUND_NUMBER_PER_PAGE);
                         _onGridViewPagerItemClickedListener.onBackgroundThemeClicked(position);
                         break;
                 }
