@@ -114,14 +114,12 @@ public class MemoContract {
         switch(version) {
             case 2:
                 // add is_sync_google column
-                String s = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + FEED_IS_SYNC_GOOGLE + " INTEGER DEFAULT 0;";
-                sql = s;
+                sql = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + FEED_IS_SYNC_GOOGLE + " INTEGER DEFAULT 0;";
                 break;
 
                 case 4:
                     // add update_sequence_number column
-                    String ss = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + FEED_UPDATE_SEQUENCE + " INTEGER DEFAULT 0;";
-                    sql = ss;
+                    sql = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + FEED_UPDATE_SEQUENCE + " INTEGER DEFAULT 0;";
                     break;
 
             default:

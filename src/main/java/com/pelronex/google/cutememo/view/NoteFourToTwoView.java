@@ -62,16 +62,16 @@ public class NoteFourToTwoView extends NoteView {
 		// If any drawable is missing, both ratios keep their previous values.
 		if (bigWindow != null && topImage != null && bottomImage != null
 				&& leftImage != null && rightImage != null){
-			float bigWidth = (float)bigWindow.getIntrinsicWidth();
-			float bigHeight = (float)bigWindow.getIntrinsicHeight();
+			float bigWidth = bigWindow.getIntrinsicWidth();
+			float bigHeight = bigWindow.getIntrinsicHeight();
 			// The small window is taken as exactly half the big window's intrinsic size in each
 			// direction.
-			float smallWidth = (float)bigWindow.getIntrinsicWidth()/2.0f;
-			float smallHeight = (float)bigWindow.getIntrinsicHeight()/2.0f;
-			float topBottomSumHeight = (float)(topImage.getIntrinsicHeight()
-										+ bottomImage.getIntrinsicHeight());
-			float leftRightSumWidth = (float)(leftImage.getIntrinsicWidth()
-										+ rightImage.getIntrinsicWidth());
+			float smallWidth = bigWindow.getIntrinsicWidth()/2.0f;
+			float smallHeight = bigWindow.getIntrinsicHeight()/2.0f;
+			float topBottomSumHeight = topImage.getIntrinsicHeight()
+										+ bottomImage.getIntrinsicHeight();
+			float leftRightSumWidth = leftImage.getIntrinsicWidth()
+										+ rightImage.getIntrinsicWidth();
 
 			Log.d("PACESS", "4x2: bigWidth="+bigWidth+" /bigHeight="+bigHeight
 									+" /smallWidth="+smallWidth+" /smallHeight="+smallHeight

@@ -168,11 +168,11 @@ public abstract class NoteView extends RelativeLayout {
             // A numeric string is an index into the built-in background array, with a separate
             // array for the four-to-one layout. Any other string throws NumberFormatException and
             // is handled as a path below.
-            long number = Integer.parseInt(memoModel.getBackgroundImage());
+            int number = Integer.parseInt(memoModel.getBackgroundImage());
             if (isFourToOne) {
-                setBackgroundImage((int) Utilities.BACKGROUND_FOUR_TO_ONE_RESOURCES_ARRAY[(int) number]);
+                setBackgroundImage(Utilities.BACKGROUND_FOUR_TO_ONE_RESOURCES_ARRAY[number]);
             } else {
-                setBackgroundImage((int) Utilities.BACKGROUND_RESOURCES_ARRAY[(int) number]);
+                setBackgroundImage(Utilities.BACKGROUND_RESOURCES_ARRAY[number]);
             }
         } catch (NumberFormatException e) {
             String germoteImage = memoModel.getBackgroundImage();
