@@ -208,7 +208,7 @@ public class EvernoteTagContract {
      * get all unsync tags.
      * @return unsync Evernote tags
      */
-    public ArrayList<EvernoteTagModel> getOneToSync() {
+    public ArrayList<EvernoteTagModel> getTagsForSync() {
         ArrayList<EvernoteTagModel> tagModels = null;
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(_context);
 

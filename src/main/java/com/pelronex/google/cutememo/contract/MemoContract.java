@@ -220,7 +220,7 @@ public class MemoContract {
     public MemoModel getFromGoogleTask(String taskId) {
         MemoModel memoModel = null;
         // The empty check also keeps this from matching every memo whose task id was cleared to ""
-        // by removeAllGogoleTaskId.
+        // by removeAllGoogleTaskId.
         if ((taskId == null) || taskId.isEmpty()) {
             return memoModel;
         }
@@ -337,7 +337,7 @@ public class MemoContract {
 
         Cursor cursor =  databaseHelper.getItem(TABLE_NAME, where, null, null, null);
 
-        ArrayList<MemoModel> sticks = new ArrayList<MemoModel>();
+        ArrayList<MemoModel> memos = new ArrayList<MemoModel>();
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -351,7 +351,7 @@ public class MemoContract {
                 ArrayList<EvernoteTagModel> tags = memoTagContract.get(memoModel.getMemoId());
                 memoModel.setTagModelArrayList(tags);
 
-                sticks.add(memoModel);
+                memos.add(memoModel);
                 cursor.moveToNext();
             }
             cursor.close();
@@ -359,7 +359,7 @@ public class MemoContract {
             databaseHelper.close();
         }
 
-        return sticks;
+        return memos;
     }
 
     /**
@@ -531,7 +531,7 @@ public class MemoContract {
     /**
      * All unset Google Task ID.
      */
-    public void removeAllGogoleTaskId() {
+    public void removeAllGoogleTaskId() {
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(_context);
         ContentValues contentValues = new ContentValues();
         // Every memo's task id becomes "" rather than null, and is_sync_google is left unchanged.

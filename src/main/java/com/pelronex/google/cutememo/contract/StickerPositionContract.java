@@ -69,11 +69,11 @@ public class StickerPositionContract
         String ret = null;
         switch (dbVersion) {
             case 3:
-                String addColmn = "ALTER TABLE " + StickerPositionContract.TABLE_NAME + " ADD COLUMN ";
+                String addColumn = "ALTER TABLE " + StickerPositionContract.TABLE_NAME + " ADD COLUMN ";
                 // DEFAULT 1 gives rows written before this column a scale of 1, so they keep their
                 // original size.
-                addColmn += StickerPositionContract.FEED_SCALE + " FLOAT DEFAULT 1;";
-                ret = addColmn;
+                addColumn += StickerPositionContract.FEED_SCALE + " FLOAT DEFAULT 1;";
+                ret = addColumn;
                 break;
         }
 

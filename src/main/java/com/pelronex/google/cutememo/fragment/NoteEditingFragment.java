@@ -377,14 +377,14 @@ public class NoteEditingFragment extends Fragment {
 
     public void makeImagesIfNecessary(ImageHelper.OnImageGeneratedListener listener, MemoModel memoModel) {
         LocalReadWriteHelper localReadWriteHelper = LocalReadWriteHelper.sharedInstance(getActivity());
-        // A widget's text color is stored under the memo id in "memo_id" (large) and
-        // "memo_id_small". Zero in both is taken to mean no widget.
-        int textColor = localReadWriteHelper.getIntPreference("memo_id", Long.toString(memoModel.getMemoId()));
-        int textColorSmall = localReadWriteHelper.getIntPreference("memo_id_small", Long.toString(memoModel.getMemoId()));
+        // A widget's id is stored under the memo id in "memo_id" (large) and "memo_id_small".
+        // Zero in both is taken to mean no widget.
+        int appWidgetId = localReadWriteHelper.getIntPreference("memo_id", Long.toString(memoModel.getMemoId()));
+        int smallAppWidgetId = localReadWriteHelper.getIntPreference("memo_id_small", Long.toString(memoModel.getMemoId()));
 
         // With no widget there is nothing to render, but the listener still runs so the save flow
         // completes.
-        if (textColorSmall == 0 && textColor == 0) {
+        if (smallAppWidgetId == 0 && appWidgetId == 0) {
             // do not have the widget
             if (listener != null) {
                 listener.onImageGenerated();

@@ -299,11 +299,11 @@ public class EvernoteContentParseHelper {
     }
 
     /**
-     * pattern2 is a regex and "with" is a replacement string, so "$" and "\" in it are special;
+     * "with" is a replacement string, so "$" and "\" in it are special;
      * "$1" keeps the inner text.
      */
-    public String replaceContentRegex(String content, String pattern2, String with) {
-        Pattern pattern = Pattern.compile(pattern2);
+    public String replaceContentRegex(String content, String regex, String with) {
+        Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(content);
         String result = matcher.replaceAll(with);
         return result;

@@ -369,13 +369,13 @@ public class ImageHelper {
 
             //4vs1を生成する
             noteFourToOneView = new NoteFourToOneView(activity);
-            RelativeLayout.LayoutParams noteParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams fourToOneParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The view keeps the full screen width but sits almost entirely past the left edge. On
             // a 1080 px screen the margins are -1079 and 1079, so the view spans x = -1079 to 0
             // and is laid out at real size while staying out of sight.
-            noteParam.setMargins(-screenWidth + 1, 0, screenWidth - 1, 0);
+            fourToOneParams.setMargins(-screenWidth + 1, 0, screenWidth - 1, 0);
 
-            noteFourToOneView.setLayoutParams(noteParam);
+            noteFourToOneView.setLayoutParams(fourToOneParams);
             noteFourToOneView.setOnImageLoadedListener(onImageLoadedListener);
             noteFourToOneView.setDefaultDisplayImageOption(displayImageOptions);
             //メモを読み込み
@@ -383,10 +383,10 @@ public class ImageHelper {
 
             //4vs2を生成する
             noteFourToTwoView = new NoteFourToTwoView(activity);
-            RelativeLayout.LayoutParams noteParam2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            noteParam2.setMargins(-screenWidth + 1, 0, screenWidth - 1, 0);
+            RelativeLayout.LayoutParams fourToTwoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            fourToTwoParams.setMargins(-screenWidth + 1, 0, screenWidth - 1, 0);
 
-            noteFourToTwoView.setLayoutParams(noteParam2);
+            noteFourToTwoView.setLayoutParams(fourToTwoParams);
             noteFourToTwoView.setOnImageLoadedListener(onImageLoadedListener);
             noteFourToTwoView.setDefaultDisplayImageOption(displayImageOptions);
             noteFourToTwoView.setUp(memo, false, false);

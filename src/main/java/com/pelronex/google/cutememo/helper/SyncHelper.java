@@ -161,11 +161,11 @@ public class SyncHelper extends Service {
      * Looper of the thread that first calls this.
      */
     public void resetAutoSync() {
-        boolean isLoginEvernote = SyncHelper.checkEvernoteIsAutoSync(getActivity());
+        boolean isEvernoteAutoSync = SyncHelper.checkEvernoteIsAutoSync(getActivity());
 
-        boolean isLoginGoogle = SyncHelper.checkGoogleTaskIsAutoSync(getActivity());
+        boolean isGoogleAutoSync = SyncHelper.checkGoogleTaskIsAutoSync(getActivity());
 
-        if (isLoginGoogle == true || isLoginEvernote == true) {
+        if (isGoogleAutoSync == true || isEvernoteAutoSync == true) {
             if (autoSyncHandler == null) {
                 autoSyncHandler = new Handler();
                 autoSyncHandler.postDelayed(mAutoSyncTask, SYNC_INTERVAL);
@@ -327,7 +327,7 @@ public class SyncHelper extends Service {
         Log.i("CUTE_MEMO", "syncTagToEvernote");
         final EvernoteTagContract evernoteTagContract = EvernoteTagContract.getInstance(getActivity());
 
-        ArrayList<EvernoteTagModel> evernoteTagModelArrayList = evernoteTagContract.getOneToSync();
+        ArrayList<EvernoteTagModel> evernoteTagModelArrayList = evernoteTagContract.getTagsForSync();
         // tagCountToUpload counts tags still in flight. Each tag decrements it once, in the
         // success or failure callback of its create or update. At zero, note upload begins, and
         // with no tags it begins at once.
@@ -559,12 +559,12 @@ public class SyncHelper extends Service {
                                 noteStoreClient.deleteNoteAsync(existNoteString, new EvernoteCallback<Integer>() {
                                     @Override
                                     public void onSuccess(Integer result) {
-                                        MemoContract localMemoContract = MemoContract.getInstance(getActivity());
-                                        MemoModel localMemoModel = localMemoContract.get(memoId);
+                                        MemoContract memoContract = MemoContract.getInstance(getActivity());
+                                        MemoModel model = memoContract.get(memoId);
                                         // The memo is found by its id, as it may have no GUID, and
                                         // marked synced whether the delete succeeded or failed.
-                                        localMemoModel.setIsSync(true);
-                                        localMemoContract.save(localMemoModel);
+                                        model.setIsSync(true);
+                                        memoContract.save(model);
                                         stopAnimationIfAvailable();
 
                                         decreaseEvernoteUploadCountAndCheck();
@@ -574,10 +574,10 @@ public class SyncHelper extends Service {
                                     public void onException(Exception exception) {
                                         exception.printStackTrace();
 
-                                        MemoContract localMemoContract = MemoContract.getInstance(getActivity());
-                                        MemoModel localMemoModel = localMemoContract.get(memoId);
-                                        localMemoModel.setIsSync(true);
-                                        localMemoContract.save(localMemoModel);
+                                        MemoContract memoContract = MemoContract.getInstance(getActivity());
+                                        MemoModel model = memoContract.get(memoId);
+                                        model.setIsSync(true);
+                                        memoContract.save(model);
                                         stopAnimationIfAvailable();
 
                                         decreaseEvernoteUploadCountAndCheck();
@@ -946,10 +946,10 @@ public class SyncHelper extends Service {
             stopAnimationIfAvailable();
             Log.e("CUTE_MEMO", "error = " + exception.toString());
             if (exception instanceof EDAMSystemException) {
-                EDAMSystemException exception2 = (EDAMSystemException) exception;
+                EDAMSystemException systemException = (EDAMSystemException) exception;
                 // Rate-limit errors show the wait duration reported by Evernote between two string
                 // resources.
-                String errorString = getActivity().getString(R.string.error_evernote_rate_limit_exceeds_prefix) + exception2.getRateLimitDuration() + getActivity().getString(R.string.error_evernote_rate_limit_exceeds_suffix);
+                String errorString = getActivity().getString(R.string.error_evernote_rate_limit_exceeds_prefix) + systemException.getRateLimitDuration() + getActivity().getString(R.string.error_evernote_rate_limit_exceeds_suffix);
                 if (mToast != null) {
                     mToast.cancel();
                 }

@@ -585,25 +585,25 @@ public class EditingPanelView extends RelativeLayout {
 
 	/**
 	 * due_date を text 表記でセットするメソッド
-	 * @param date_text_dd_mm_yyyy
+	 * @param dueDate
 	 */
-	public void setDueDate(String date_text_dd_mm_yyyy){
+	public void setDueDate(String dueDate){
 		TextView due_date_date_text = (TextView)findViewById(R.id.edit_panel_due_date_date_text);
 		TextView change_due_date_button = (TextView)findViewById(R.id.edit_panel_due_date_change_button);
 		TextView due_date_button = (TextView)findViewById(R.id.edit_panel_due_date_no_due_date_button);
 
 		// An empty string shows the no-due-date state. The change button is made INVISIBLE, so it
 		// still keeps its space.
-		if(date_text_dd_mm_yyyy.isEmpty()) {
+		if(dueDate.isEmpty()) {
 			due_date_date_text.setText(R.string.edit_panel_due_date_no_due_date);
 			change_due_date_button.setVisibility(View.INVISIBLE);
 			due_date_button.setText(R.string.edit_panel_due_date_set_due_date);
 		}else{
 			//文字列→Date→文字列
-			SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date;
 			try{
-				date = format1.parse(date_text_dd_mm_yyyy);
+				date = storedFormat.parse(dueDate);
 			}catch(Exception e){
 				due_date_date_text.setText(R.string.edit_panel_due_date_no_due_date);
 				change_due_date_button.setVisibility(View.INVISIBLE);
@@ -611,14 +611,14 @@ public class EditingPanelView extends RelativeLayout {
 				return;
 			}
 
-			SimpleDateFormat format2 = new SimpleDateFormat("dd/MM/yyyy");
-			String dateString = format2.format(date);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+			String dateString = dateFormat.format(date);
 			due_date_date_text.setText(dateString);
 			change_due_date_button.setVisibility(View.VISIBLE);
 
 			// hh and aa give a 12-hour clock with an AM/PM marker.
-			SimpleDateFormat format3 = new SimpleDateFormat("yyyy/MM/dd hh:mmaa");
-			dateString = format3.format(date);
+			SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd hh:mmaa");
+			dateString = dateTimeFormat.format(date);
 			change_due_date_button.setText(dateString);
 			// When a date is set, the first button shows the edit_panel_due_date_no_due_date
 			// label, the same string used as the date text when no date is set.

@@ -24,7 +24,7 @@ public class NoteFourToTwoEditView extends NoteView {
 
 	/**
 	 * 他のクラスからcallされるheight-ratio計測メソッド
-	 * @return hight-ratio to use for spannables.
+	 * @return height-ratio to use for spannables.
 	 */
 	@Override
 	public float getEditViewHeightRatio(){

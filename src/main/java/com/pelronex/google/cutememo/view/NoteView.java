@@ -175,19 +175,19 @@ public abstract class NoteView extends RelativeLayout {
                 setBackgroundImage(Utilities.BACKGROUND_RESOURCES_ARRAY[number]);
             }
         } catch (NumberFormatException e) {
-            String germoteImage = memoModel.getBackgroundImage();
-            if (!germoteImage.isEmpty()) {
+            String backgroundImage = memoModel.getBackgroundImage();
+            if (!backgroundImage.isEmpty()) {
                 // A value containing "/" is taken as a full URI. A bare name is a file in the
                 // cropped-image directory, or the small one for four-to-one. An empty string means
                 // the note has a colour background instead of an image.
-                if (germoteImage.contains("/")) {
-                    setBackgroundImage(Uri.parse(germoteImage));
+                if (backgroundImage.contains("/")) {
+                    setBackgroundImage(Uri.parse(backgroundImage));
                 } else {
                     File croppedFile = null;
                     if (isFourToOne) croppedFile = FileHelper.getSmallCroppedImageDir();
                     else croppedFile = FileHelper.getCroppedImageDir();
 
-                    croppedFile = new File(croppedFile, germoteImage);
+                    croppedFile = new File(croppedFile, backgroundImage);
                     setBackgroundImage(Uri.fromFile(croppedFile));
                 }
             } else {
@@ -211,19 +211,19 @@ public abstract class NoteView extends RelativeLayout {
         if (_isManageNoteView) {
             Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.memo_color_top);
             View dateBarFake = findViewById(R.id.note_content_date_bar_fake);
-            RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) dateBarFake
+            RelativeLayout.LayoutParams dateBarFakeParams = (RelativeLayout.LayoutParams) dateBarFake
                     .getLayoutParams();
             // In the manage view both date bars are 0.75 of the top drawable's height, e.g. 40px
             // becomes 30.
-            layoutParams1.height = (int) (drawable.getIntrinsicHeight() * 0.75f);
-            dateBarFake.setLayoutParams(layoutParams1);
+            dateBarFakeParams.height = (int) (drawable.getIntrinsicHeight() * 0.75f);
+            dateBarFake.setLayoutParams(dateBarFakeParams);
 
             View dateBar = findViewById(R.id.note_content_date_bar);
 
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) dateBar
+            RelativeLayout.LayoutParams dateBarParams = (RelativeLayout.LayoutParams) dateBar
                     .getLayoutParams();
-            layoutParams2.height = (int) (drawable.getIntrinsicHeight() * 0.75f);
-            dateBar.setLayoutParams(layoutParams2);
+            dateBarParams.height = (int) (drawable.getIntrinsicHeight() * 0.75f);
+            dateBar.setLayoutParams(dateBarParams);
         }
         //tag
         setEvernoteTagModelArrayList(memoModel.getTagModelArrayList());
