@@ -76,7 +76,7 @@ public class SelectNoteDialog extends DialogFragment
         {
             // The list position maps straight to the adapter item. The listener runs before
             // dismiss.
-            MemoModel memoModel = (MemoModel) _manageNotesListAdapter.getItem(position);
+            MemoModel memoModel = _manageNotesListAdapter.getItem(position);
             _onNoteSelectedListener.onNoteSelected(memoModel);
             dismiss();
         }

@@ -315,7 +315,7 @@ public class ManageNotesFragment extends Fragment {
                 public void confirm() {
                     // The item is looked up when the user confirms, using the position captured
                     // when delete was tapped.
-                    MemoModel deleteModel = (MemoModel) _manageNotesListAdapter.getItem(position);
+                    MemoModel deleteModel = _manageNotesListAdapter.getItem(position);
 
                     boolean deleted = deleteModel(deleteModel);
                     if (deleted) {
@@ -342,7 +342,7 @@ public class ManageNotesFragment extends Fragment {
         @Override
         public void onEditButtonClicked(final int position) {
             // handled the same way as a click on the list item
-            MemoModel model = (MemoModel) _manageNotesListAdapter.getItem(position);
+            MemoModel model = _manageNotesListAdapter.getItem(position);
             clickedToModel(model);
         }
     };

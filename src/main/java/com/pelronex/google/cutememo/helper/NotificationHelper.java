@@ -158,16 +158,16 @@ public class NotificationHelper {
     public long calculateTargetTime(String dueDateString) {
         // If parsing fails (null or a different format), the exception is only logged and the
         // current time is returned. addNotification then normally skips scheduling.
-        Calendar _calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Interpreted in the device's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            _calendar.setTime(sdf.parse(dueDateString));
+            calendar.setTime(sdf.parse(dueDateString));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        long time = _calendar.getTimeInMillis();
+        long time = calendar.getTimeInMillis();
         return time;
     }
 
