@@ -300,15 +300,7 @@ public abstract class NoteView extends RelativeLayout {
                 // instead.
                 setColorLayerVisibility(false, 0);
 
-                // Each load adds one to this counter and each end (completed here, failed or
-                // cancelled in CountingImageLoadingListener) takes one away. The load-finished
-                // callback fires only when the last pending load is done, and the flag limits it
-                // to once: after it is set, no later load fires it again for this view.
-                if (NoteView.this.setImageViewCount.decrementAndGet() == 0
-                        && onImageLoadedListener != null && !isFinishGeneratingImage) {
-                    isFinishGeneratingImage = true;
-                    onImageLoadedListener.onImageLoaded(NoteView.this._isFourToOne);
-                }
+                loadEnded();
 
             }
         });
@@ -529,11 +521,7 @@ public abstract class NoteView extends RelativeLayout {
 
                         stickerImageView.setX(posX);
                         stickerImageView.setY(posY);
-                        if (NoteView.this.setImageViewCount.decrementAndGet() == 0
-                                && onImageLoadedListener != null && !isFinishGeneratingImage) {
-                            isFinishGeneratingImage = true;
-                            onImageLoadedListener.onImageLoaded(NoteView.this._isFourToOne);
-                        }
+                        loadEnded();
 
                     }
                 });
@@ -759,11 +747,7 @@ public abstract class NoteView extends RelativeLayout {
                         stickerImageView.setX(posX);
                         stickerImageView.setY(posY);
 
-                        if (NoteView.this.setImageViewCount.decrementAndGet() == 0
-                                && onImageLoadedListener != null && !isFinishGeneratingImage) {
-                            isFinishGeneratingImage = true;
-                            onImageLoadedListener.onImageLoaded(NoteView.this._isFourToOne);
-                        }
+                        loadEnded();
                     }
                 });
 
@@ -972,11 +956,20 @@ public abstract class NoteView extends RelativeLayout {
     private class CountingImageLoadingListener extends SimpleImageLoadingListener {
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-            onLoadingCancelled(imageUri, view);
+            loadEnded();
         }
 
         @Override
         public void onLoadingCancelled(String imageUri, View view) {
+            loadEnded();
+        }
+
+        /**
+         * Each load adds one to the counter and each end (completed, failed or cancelled) takes
+         * one away. The load-finished callback fires only when the last pending load is done, and
+         * the flag limits it to once: after it is set, no later load fires it again for this view.
+         */
+        protected void loadEnded() {
             if (setImageViewCount.decrementAndGet() == 0 && onImageLoadedListener != null && !isFinishGeneratingImage) {
                 isFinishGeneratingImage = true;
                 onImageLoadedListener.onImageLoaded(_isFourToOne);
