@@ -88,7 +88,7 @@ public class LocalReadWriteHelper {
      */
     public void addStringToSet(String fileKey, String key, String value) {
         SharedPreferences sharedPreferences = getSharedPreference(fileKey);
-        Set<String> set = new HashSet<>(sharedPreferences.getStringSet(key, new HashSet<>()));
+        Set<String> set = getStringSetPreference(fileKey, key);
         set.add(value);
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.putStringSet(key, set);
@@ -97,7 +97,7 @@ public class LocalReadWriteHelper {
 
     public void removeStringFromSet(String fileKey, String key, String value) {
         SharedPreferences sharedPreferences = getSharedPreference(fileKey);
-        Set<String> set = new HashSet<>(sharedPreferences.getStringSet(key, new HashSet<>()));
+        Set<String> set = getStringSetPreference(fileKey, key);
         set.remove(value);
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         prefsEditor.putStringSet(key, set);
