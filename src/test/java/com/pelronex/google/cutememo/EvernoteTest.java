@@ -63,6 +63,16 @@ public class EvernoteTest {
         return LocalReadWriteHelper.sharedInstance(activity).getStringPreference("setting", SyncHelper.CUTE_MEMO_NOTEBOOK_GUID);
     }
 
+    /** Makes a note on the service whose title and text are the given line. */
+    static Note createNote(EvernoteNoteStoreClient service, String text) throws Exception {
+        MemoModel memo = new MemoModel();
+        memo.setContent(text);
+        Note note = new Note();
+        note.setTitle(text);
+        note.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(memo));
+        return service.createNoteAsync(note, null).get();
+    }
+
     private List<Note> notes() throws Exception {
         NoteFilter filter = new NoteFilter();
         filter.setNotebookGuid(notebookGuid());
@@ -152,12 +162,7 @@ public class EvernoteTest {
         assertEquals(2, notes().size());
 
         // A memo deleted before its upload deletes the note of its title on the service.
-        Note trip = new Note();
-        trip.setTitle("Plan trip");
-        MemoModel content = new MemoModel();
-        content.setContent("Plan trip");
-        trip.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(content));
-        trip = service.createNoteAsync(trip, null).get();
+        Note trip = createNote(service, "Plan trip");
         write("Plan trip", null);
         Host.home(activity);
         Host.click(activity, R.id.home_page_manage_notes_button);

@@ -22,7 +22,6 @@ import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
 import com.pelronex.google.cutememo.activity.CuteMemoActivity;
 import com.pelronex.google.cutememo.contract.MemoContract;
-import com.pelronex.google.cutememo.helper.EvernoteContentParseHelper;
 import com.pelronex.google.cutememo.helper.LocalReadWriteHelper;
 import com.pelronex.google.cutememo.helper.SyncHelper;
 import com.pelronex.google.cutememo.model.MemoModel;
@@ -151,12 +150,7 @@ public class GoogleTasksTest {
         // A note made in Evernote comes down without a task, and is kept and uploaded.
         Host.click(activity, R.id.setting_evernote_sign_in_cell);
         EvernoteNoteStoreClient evernote = EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient();
-        MemoModel recipe = new MemoModel();
-        recipe.setContent("Recipe idea");
-        Note note = new Note();
-        note.setTitle("Recipe idea");
-        note.setContent(new EvernoteContentParseHelper().parseToEvernoteFormat(recipe));
-        note = evernote.createNoteAsync(note, null).get();
+        Note note = EvernoteTest.createNote(evernote, "Recipe idea");
 
         String list = server.taskLists().get(0).getId();
         Thread.sleep(1100);
